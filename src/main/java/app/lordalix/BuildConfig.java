@@ -1,0 +1,10 @@
+package app.lordalix;
+
+/** Build metadata. */
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "app.lordalix";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 7;
+    public static final String VERSION_NAME = "1.0";
+}

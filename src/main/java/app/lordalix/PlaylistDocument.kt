@@ -1,0 +1,3 @@
+package app.lordalix
+
+data class PlaylistDocument(val raw: String, val baseUrl: String)
