@@ -8,21 +8,21 @@ import java.io.InterruptedIOException
 import java.io.Reader
 import java.net.URLEncoder
 
-class Catalog(private val source: Source, private val liveFormat: String = "", private val playlistText: (String) -> String = { Net.text(it) }, private val playlistDocument: ((String) -> PlaylistDocument)? = null) {
-    init { require(liveFormat in setOf("", "")) { "Unsupported live output format" } }
+class Catalog(private val source: Source, private val liveFormat: String = "ts", private val playlistText: (String) -> String = { Net.text(it) }, private val playlistDocument: ((String) -> PlaylistDocument)? = null) {
+    init { require(liveFormat in setOf("ts", "m3u8")) { "Unsupported live output format" } }
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8").replace("+", "%20")
-    private fun api(action: String) = "${source.server.trimEnd(*charArrayOf())}/player_api.php?username=${enc(source.username)}&password=${enc(source.password)}&action=$action"
+    private fun api(action: String) = "${source.server.trimEnd('/')}/player_api.php?username=${enc(source.username)}&password=${enc(source.password)}&action=$action"
     private fun stream(kind: String, id: String, ext: String) =
-        "${source.server.trimEnd(*charArrayOf())}/$kind/${enc(source.username)}/${enc(source.password)}/${enc(id)}.${enc(ext)}"
+        "${source.server.trimEnd('/')}/$kind/${enc(source.username)}/${enc(source.password)}/${enc(id)}.${enc(ext)}"
     fun liveUrl(id: String, format: String): String {
-        require(format in setOf("", ""))
+        require(format in setOf("ts", "m3u8"))
         return stream("live", id, format)
     }
     private fun container(row: JSONObject) =
         (row.opt("container_extension") as? String)?.trim()?.takeUnless { it.isEmpty() || it == "null" }.orEmpty()
 
     fun entries(kind: String): List<Entry> {
-        if (source.type == "") {
+        if (source.type == "m3u") {
             require(kind == "live") { "This M3U source supplies Live TV. Use Xtream for a structured movie/series library." }
             require(StreamFormats.isStreamUrl(source.server) || source.server.startsWith("content://")) { "Use a playlist URL or select a local playlist file" }
             if (StreamFormats.isDirectMedia(source.server))
@@ -33,7 +33,7 @@ class Catalog(private val source: Source, private val liveFormat: String = "", p
         val caction = if (kind == "movie") "get_vod_categories" else if (kind == "series") "get_series_categories" else "get_live_categories"
         val categories = JSONArray(Net.text(api(caction)))
         val saction = if (kind == "movie") "get_vod_streams" else if (kind == "series") "get_series" else "get_live_streams"
-        return HttpText.read(api(saction), streaming = true) { reader -> parseStreamEntries(kind, categories, reader) }
+        return HttpText.read(api(saction), allowCleartext = true) { reader -> parseStreamEntries(kind, categories, reader) }
     }
 
     internal fun parseEntries(kind: String, categories: JSONArray, data: JSONArray): List<Entry> {
@@ -48,12 +48,12 @@ class Catalog(private val source: Source, private val liveFormat: String = "", p
             id = id,
             name = j.optString("name", "Untitled"),
             group = names[j.optString("category_id")] ?: "Other",
-            uri = if (kind == "series") "" else stream(kind, id, if (kind == "live") liveFormat else container(j)),
+            url = if (kind == "series") "" else stream(kind, id, if (kind == "live") liveFormat else container(j)),
             series = kind == "series",
             channelNumber = j.optString("num").takeIf { it.isNotBlank() && it != "null" } ?: (i + 1).toString(),
             categoryOrder = categoryOrder[j.optString("category_id")] ?: Int.MAX_VALUE,
-            cover = j.opt(if (kind == "series") "cover" else "stream_icon") as? String ?: "",
-            epgChannelId = j.optString("epg_channel_id").takeUnless { it == "null" }.orEmpty(),
+            artwork = j.opt(if (kind == "series") "cover" else "stream_icon") as? String ?: "",
+            epgId = j.optString("epg_channel_id").takeUnless { it == "null" }.orEmpty(),
         )
     }
 
@@ -89,7 +89,7 @@ class Catalog(private val source: Source, private val liveFormat: String = "", p
 
     fun details(entry: Entry): VodDetails {
         val action = if (entry.series) "get_series_info" else "get_vod_info"
-        val id = if (entry.series) "series_id" else ""
+        val id = if (entry.series) "series_id" else "vod_id"
         return VodDetails.parse(Net.json(api(action) + "&$id=" + enc(entry.id)))
     }
 
@@ -123,10 +123,10 @@ class Catalog(private val source: Source, private val liveFormat: String = "", p
             val items = episodes.optJSONArray(season) ?: return@flatMap emptyList<Entry>()
             (0 until items.length()).mapNotNull { i ->
                 val item = items.optJSONObject(i) ?: return@mapNotNull null
-                val id = item.opt("")?.toString()?.trim()?.takeIf { it.isNotEmpty() && it != "null" } ?: return@mapNotNull null
+                val id = item.opt("id")?.toString()?.trim()?.takeIf { it.isNotEmpty() && it != "null" } ?: return@mapNotNull null
                 val number = item.opt("episode_num")?.toString()?.trim()?.takeIf { it.toIntOrNull() != null } ?: (i + 1).toString()
                 val cover = item.optJSONObject("info")?.opt("movie_image") as? String
-                Entry(id, item.optString("title", "Episode ${i + 1}"), "Season $season", stream("series", id, container(item)), channelNumber = number, cover = cover?.trim()?.takeIf { it.startsWith("http://") || it.startsWith("https://") }.orEmpty())
+                Entry(id, item.optString("title", "Episode ${i + 1}"), "Season $season", stream("series", id, container(item)), channelNumber = number, artwork = cover?.trim()?.takeIf { it.startsWith("http://") || it.startsWith("https://") }.orEmpty())
             }.sortedBy { it.channelNumber.toIntOrNull() ?: Int.MAX_VALUE }
         }
 

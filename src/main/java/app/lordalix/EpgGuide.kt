@@ -22,7 +22,7 @@ object EpgGuide {
     /** XMLTV URL for an Xtream source, with the credentials as query parameters. */
     fun xmltvUrl(source: Source): String {
         require(source.type == "xtream")
-        return "${source.server.trimEnd('/')}${xmltvEnc(source.username)}&password=${xmltvEnc(source.password)}"
+        return "${source.server.trimEnd('/')}/xmltv.php?username=${xmltvEnc(source.username)}&password=${xmltvEnc(source.password)}"
     }
 
     private fun xmltvEnc(s: String) =

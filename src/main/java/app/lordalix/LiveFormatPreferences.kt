@@ -46,7 +46,7 @@ class LiveFormatPreferences(context: Context) {
         if (Thread.currentThread().isInterrupted) throw InterruptedException()
         val selection = XtreamOutputPolicy.select(
             capabilities,
-            automaticPreference = if ("ts" in capabilities.supported) "ts" else null
+            preferred = if ("ts" in capabilities.supported) "ts" else null
         )
         // The value is re-read under the lock, because the probe ran unlocked and choose may have
         // saved a format meanwhile.
@@ -110,7 +110,7 @@ class LiveFormatPreferences(context: Context) {
         val key = key(source)
         val selection = XtreamOutputPolicy.select(
             capabilities,
-            explicitFormat = format
+            explicitChoice = format
         )
         if (
             selection.reason == XtreamOutputPolicy.Reason.EXPLICIT_UNVERIFIED

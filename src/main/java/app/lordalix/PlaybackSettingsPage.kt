@@ -61,7 +61,7 @@ object PlaybackSettingsPage {
             if (checked != null) {
                 // Switch rows save through onToggle and then call changed(). They never rebuild,
                 // since the switch already shows its new state.
-                sw = ui.switch_(checked) { on ->
+                sw = ui.switch(checked) { on ->
                     onToggle?.invoke(on)
                     changed()
                 }
@@ -147,7 +147,7 @@ object PlaybackSettingsPage {
     // then a few extra languages.
     fun audioChoices(): List<String> {
         val others = SubtitleTranslator.TARGETS.keys.filterNot { it == "ckb" }
-        return listOf("original") + others + listOf("hi", "ur", "ru")
+        return listOf("original") + others + listOf("hi", "ur")
     }
 
     /**

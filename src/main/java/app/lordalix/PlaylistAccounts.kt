@@ -11,15 +11,15 @@ import java.util.TimeZone
 object PlaylistAccounts {
     data class State(val status: String, val expiresAt: Long?, val checkedAt: Long) {
         fun json(): JSONObject = JSONObject()
-            .put("", status)
-            .put("", expiresAt ?: JSONObject.NULL)
-            .put("", checkedAt)
+            .put("status", status)
+            .put("expiresAt", expiresAt ?: JSONObject.NULL)
+            .put("checkedAt", checkedAt)
 
         companion object {
             fun from(j: JSONObject) = State(
-                j.optString(""),
-                if (j.isNull("")) null else j.optLong(""),
-                j.optLong("")
+                j.optString("status"),
+                if (j.isNull("expiresAt")) null else j.optLong("expiresAt"),
+                j.optLong("checkedAt")
             )
         }
     }
@@ -103,10 +103,10 @@ object PlaylistAccounts {
         val scheme = uri.scheme?.lowercase(Locale.ROOT)
         if (scheme !in setOf("http", "https") ||
             uri.host.isNullOrBlank() || uri.rawUserInfo != null ||
-            !(uri.rawPath ?: "").lowercase(Locale.ROOT).endsWith("")
+            !(uri.rawPath ?: "").lowercase(Locale.ROOT).endsWith("/get.php")
         ) null
         else {
-            val query = (uri.rawQuery ?: return null).split(*charArrayOf()).mapNotNull {
+            val query = (uri.rawQuery ?: return null).split('&').mapNotNull {
                 val key = it.substringBefore('=', "")
                 if (key.isEmpty()) null else URLDecoder.decode(key, "UTF-8").lowercase(Locale.ROOT) to
                     URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
@@ -114,7 +114,7 @@ object PlaylistAccounts {
             val user = query["username"]?.takeIf { it.isNotBlank() } ?: return null
             val pass = query["password"]?.takeIf { it.isNotBlank() } ?: return null
             // Server base path: the raw path without its last 8 characters
-            val prefix = (uri.rawPath ?: "").dropLast(8).trimEnd(*charArrayOf())
+            val prefix = (uri.rawPath ?: "").dropLast(8).trimEnd('/')
             val origin = "$scheme://${uri.host}${if (uri.port == -1) "" else ":${uri.port}"}$prefix"
             Source(name, "xtream", origin, user, pass)
         }

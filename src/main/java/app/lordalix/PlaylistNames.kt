@@ -8,7 +8,7 @@ object PlaylistNames {
 
 	fun displayCode(code: String): String {
 		val clean = code.trim().uppercase()
-		return if (Regex("").matches(clean))
+		return if (Regex("[0-9A-F]{12}").matches(clean))
 			clean.chunked(2).joinToString(":")
 		else
 			clean

@@ -4,10 +4,10 @@ import java.io.InterruptedIOException
 import java.net.URI
 
 object PlaylistParser {
-	private val attribute = Regex("")
+	private val attribute = Regex("""([\w-]+)\s*=\s*(?:"([^"]*)"|'([^']*)')""")
 	fun isHls(raw: String) = raw.lineSequence().any {
-		val line = it.trim().removePrefix("")
-		line.startsWith("", true)
+		val line = it.trim().removePrefix("\uFEFF")
+		line.startsWith("#EXT-X-", true)
 	}
 	private fun attributes(line: String): Map<String, String> =
 		attribute.findAll(line).associate {
@@ -33,11 +33,11 @@ object PlaylistParser {
 			.getOrNull()?.takeIf { StreamFormats.isHttpUrl(it) }
 	}
 	fun epgUrls(raw: String, baseUrl: String? = null): List<String> {
-		val directive = raw.lineSequence().map { it.trim().removePrefix("") }
-			.firstOrNull { it.startsWith("", true) }
+		val directive = raw.lineSequence().map { it.trim().removePrefix("\uFEFF") }
+			.firstOrNull { it.startsWith("#EXTM3U", true) }
 			?: return emptyList()
 		val attrs = attributes(directive)
-		val source = attrs[""] ?: attrs[""] ?: ""
+		val source = attrs["url-tvg"] ?: attrs["x-tvg-url"] ?: ""
 		return source.split(',')
 			.mapNotNull { resolve(it, baseUrl)?.takeIf { url -> StreamFormats.isHttpUrl(url) } }
 			.distinct()
@@ -62,7 +62,7 @@ object PlaylistParser {
 		raw.lineSequence().forEach {
 			if (Thread.currentThread().isInterrupted)
 				throw java.io.InterruptedIOException("Playlist cancelled")
-			val line = it.trim().removePrefix("")
+			val line = it.trim().removePrefix("\uFEFF")
 			if (line.startsWith("#EXTINF:", true)) {
 				reset()
 				val comma = comma(line)
@@ -70,11 +70,11 @@ object PlaylistParser {
 				title = comma.takeIf { it >= 0 }?.let { line.substring(it + 1).trim() }
 					?.ifBlank { "Channel" } ?: "Channel"
 				group = (attrs["group-title"] ?: "").ifBlank { defaultGroup }
-				logo = attrs[""] ?: ""
-				channelNumber = attrs[""] ?: ""
-				backgroundUrl = attrs[""] ?: ""
-				number = attrs[""] ?: ""
-			} else if (line.startsWith("", true)) {
+				logo = attrs["tvg-logo"] ?: ""
+				channelNumber = attrs["tvg-id"] ?: ""
+				backgroundUrl = attrs["tvg-name"] ?: ""
+				number = attrs["tvg-chno"] ?: ""
+			} else if (line.startsWith("#EXTGRP:", true)) {
 				group = line.substringAfter(':').trim().ifBlank { "Other" }
 			} else if (line.isNotEmpty() && !line.startsWith('#') && line.endsWith(",#genre#", true)) {
 				// "Group,#genre#" lines set the group for the channels that follow.
@@ -95,7 +95,7 @@ object PlaylistParser {
 					if (streamUrl == null && !line.contains(',') && !line.contains('|') &&
 						line.none { it.isWhitespace() }) {
 						if (title != "Channel" ||
-							Regex("", RegexOption.IGNORE_CASE)
+							Regex("""\.(m3u8?|ts|mpegts|mp4|m4v|mkv|webm|avi|flv|mov|mp3|aac)$""", RegexOption.IGNORE_CASE)
 								.containsMatchIn(line))
 							streamUrl = resolve(line, baseUrl)
 					}
@@ -105,7 +105,7 @@ object PlaylistParser {
 					result += Entry(
 						result.size.toString(), title, group, streamUrl, false,
 						number.ifBlank { (result.size + 1).toString() },
-						0, logo, null, channelNumber, backgroundUrl, guideUrl
+						0, logo, "", channelNumber, backgroundUrl, guideUrl
 					)
 				}
 				reset()

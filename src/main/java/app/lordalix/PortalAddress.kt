@@ -4,7 +4,7 @@ import java.net.URI
 
 object PortalAddress {
 	fun normalize(input: String): String {
-		val value = input.trim().trimEnd(*charArrayOf())
+		val value = input.trim().trimEnd('/')
 		val withScheme = when {
 			value.isEmpty() -> throw IllegalArgumentException("Use an HTTPS portal URL.")
 			value.startsWith("//") -> "https:$value"
@@ -19,6 +19,6 @@ object PortalAddress {
 			uri.rawUserInfo != null || uri.rawQuery != null ||
 			uri.rawFragment != null || uri.port !in listOf(-1) + (1..65535))
 			throw IllegalArgumentException("Use an HTTPS portal URL.")
-		return scheme + withScheme.substring(withScheme.indexOf(':')).trimEnd(*charArrayOf())
+		return scheme + withScheme.substring(withScheme.indexOf(':')).trimEnd('/')
 	}
 }

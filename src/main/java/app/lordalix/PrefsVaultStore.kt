@@ -3,7 +3,7 @@ package app.lordalix
 import android.content.SharedPreferences
 import java.io.IOException
 
-private class PrefsVaultStore(private val prefs: SharedPreferences) : VaultStore {
+internal class PrefsVaultStore(private val prefs: SharedPreferences) : VaultStore {
 	override fun read(name: String): String? = prefs.getString(name, null)
 	@Throws(IOException::class)
 	override fun write(name: String, value: String) {

@@ -19,7 +19,7 @@ import kotlin.math.max
  * Vertical settings page built from group captions, notes, cards of rows,
  * choice tiles and a support line.
  */
-internal class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLayout(context) {
+class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLayout(context) {
     /**
      * Holds the first view passed to remember; it wins over the tree search in firstFocusable
      * until reset clears it.

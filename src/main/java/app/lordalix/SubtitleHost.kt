@@ -19,7 +19,7 @@ interface SubtitleHost {
     fun tracks(): List<Track>
     /** Audio tracks; empty unless the host provides them. */
     fun audioTracks(): List<Track> = emptyList()
-    fun textOff()
+    fun textOff(): Boolean
     fun turnOff()
     fun attach(file: File, name: String, language: String)
     fun manualSearch()

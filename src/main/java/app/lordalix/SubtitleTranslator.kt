@@ -18,29 +18,29 @@ import org.json.JSONObject
 object SubtitleTranslator {
 
     const val ENDPOINT = "https://api.anthropic.com/v1/messages"
-    const val DEFAULT_MODEL = ""
+    const val DEFAULT_MODEL = "claude-haiku-5-5"
     private const val BATCH = 60
 
     /** Target language code → display name used in the prompt. */
     val TARGETS: LinkedHashMap<String, String> = linkedMapOf(
-        "" to "Kurdish (Kurmanji, Latin script)",
-        "" to "Kurdish (Sorani, Arabic script)",
-        "" to "English",
-        "" to "Finnish",
-        "" to "Swedish",
-        "" to "Arabic",
-        "" to "Persian (Iran)",
-        "" to "Turkish",
-        "" to "German",
-        "" to "French",
-        "" to "Spanish",
-        "" to "Italian",
-        "" to "Dutch",
-        "" to "Norwegian",
-        "" to "Danish",
-        "" to "Polish",
-        "" to "Russian",
-        "" to "Ukrainian",
+        "ku" to "Kurdish (Kurmanji, Latin script)",
+        "ckb" to "Kurdish (Sorani, Arabic script)",
+        "en" to "English",
+        "fi" to "Finnish",
+        "sv" to "Swedish",
+        "ar" to "Arabic",
+        "fa" to "Persian (Iran)",
+        "tr" to "Turkish",
+        "de" to "German",
+        "fr" to "French",
+        "es" to "Spanish",
+        "it" to "Italian",
+        "nl" to "Dutch",
+        "no" to "Norwegian",
+        "da" to "Danish",
+        "pl" to "Polish",
+        "ru" to "Russian",
+        "uk" to "Ukrainian",
     )
 
     /** One subtitle cue: a number line, a timing line, and one to a few text lines. */
@@ -57,10 +57,10 @@ object SubtitleTranslator {
     // ---- pure helpers ----------------------------------------------------------------
 
     fun parseSrt(raw: String): List<Cue> {
-        val text = raw.removePrefix("").replace("\r\n", "\n").replace('\r', '\n')
+        val text = raw.removePrefix("\uFEFF").replace("\r\n", "\n").replace('\r', '\n')
         val cues = ArrayList<Cue>()
-        for (block in text.split(Regex(""))) {
-            val lines = block.trim(*charArrayOf()).split(*charArrayOf()).filter { it.isNotEmpty() }
+        for (block in text.split(Regex("\n[ \t]*\n"))) {
+            val lines = block.trim(*charArrayOf('\n', ' ', '\t')).split(*charArrayOf('\n')).filter { it.isNotEmpty() }
             val t = lines.indexOfFirst { it.contains("-->") }
             if (t < 0) continue
             val idx = if (t > 0) lines[t - 1].trim() else (cues.size + 1).toString()
@@ -86,9 +86,9 @@ object SubtitleTranslator {
             "POST", ENDPOINT,
             mapOf(
                 "x-api-key" to apiKey,
-                "anthropic-version" to "",
+                "anthropic-version" to "2023-06-01",
                 "content-type" to "application/json",
-                "User-Agent" to "",
+                "User-Agent" to "LORDALIX v${BuildConfig.VERSION_NAME}",
             ),
             body,
         )

@@ -15,24 +15,24 @@ object TrailerSource {
     }
 
     /** Base URL used when loading the embed page. */
-    const val EMBED_ORIGIN = ""
-    private val ID = Regex("")
+    const val EMBED_ORIGIN = "https://www.youtube.com"
+    private val ID = Regex("[A-Za-z0-9_-]{11}")
 
     /** Extracts a YouTube video id from [raw], or `null` when none is found. */
     fun youtubeId(raw: String): String? {
         val s = raw.trim()
         if (ID.matches(s)) return s
         val uri = runCatching { URI(s) }.getOrNull() ?: return null
-        val host = uri.host?.lowercase()?.removePrefix("")?.removePrefix("") ?: return null
+        val host = uri.host?.lowercase()?.removePrefix("www.")?.removePrefix("m.") ?: return null
         val path = uri.path ?: ""
         val candidate = when (host) {
-            "youtu.be" -> path.trim(*charArrayOf()).substringBefore('/')
+            "youtu.be" -> path.trim('/').substringBefore('/')
             "youtube.com", "music.youtube.com", "youtube-nocookie.com" -> when {
                 path == "/watch" ->
-                    uri.rawQuery.orEmpty().split(*charArrayOf()).firstOrNull { it.startsWith("") }?.substring(2)
+                    uri.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("v=") }?.substring(2)
                 path.startsWith("/embed/") || path.startsWith("/shorts/") ||
-                    path.startsWith("/live/") || path.startsWith("") ->
-                    path.split(*charArrayOf()).getOrNull(2)
+                    path.startsWith("/live/") || path.startsWith("/v/") ->
+                    path.split('/').getOrNull(2)
                 else -> null
             }
             else -> null

@@ -1,5 +1,6 @@
 package app.lordalix
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
@@ -87,3 +88,6 @@ internal class Ui(val context: Context) {
         scaleType = ImageView.ScaleType.FIT_CENTER
     }
 }
+
+/** [v] dp in whole pixels, converted as [Ui.dp] does. */
+internal fun Activity.dp(v: Int) = (v * resources.displayMetrics.density).toInt()

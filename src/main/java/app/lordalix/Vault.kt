@@ -91,7 +91,7 @@ class Vault(
     }
 
     /** Opens the sealed value for [name], or returns null when it is absent or cannot be opened. */
-    fun get(name: String): String? = (read(name) as? VaultRead.Value)?.text
+    operator fun get(name: String): String? = (read(name) as? VaultRead.Value)?.text
 
     /** Removes [name]; a failed delete is reported to [saveFailureListener]. */
     fun remove(name: String) {

@@ -1,0 +1,242 @@
+package app.lordalix
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Gravity
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import org.json.JSONObject
+import java.io.IOException
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * The hub: keeps the connected source and the saved playlists, loads catalogues off the UI
+ * thread and switches between the sign-in page, Live TV and the settings panel.
+ */
+class MainActivity : Activity() {
+    lateinit var vault: Vault
+    lateinit var appSettings: AppSettings
+    lateinit var library: LibraryPreferences
+    lateinit var liveFormats: LiveFormatPreferences
+    lateinit var accountStore: AccountStore
+    val worker: ExecutorService = Executors.newCachedThreadPool()
+    val catalogs = CatalogRepository({ s, k -> catalog(s, k).entries(k) })
+    private lateinit var localPlaylists: LocalPlaylists
+    private lateinit var root: FrameLayout
+
+    /** The connected source; null on the sign-in page. */
+    var source: Source? = null
+    /** Playlists synced from the portal; empty until the device is paired. */
+    var sources: List<Source> = emptyList()
+    var playlistProblem: PlaylistAccounts.Problem? = null
+    var destroyed = false
+    var playlistPage: PlaylistPage? = null
+    var settingsWindow: Dialog? = null
+    var live: LiveScreen? = null
+    var code = ""
+    private var interaction: Dialog? = null
+    private var connecting = 0L
+    private val accountChecks = mutableSetOf<String>()
+
+    /** The portal's HTTPS address, a stored setting. */
+    var portal: String
+        get() = getSharedPreferences("portal", Context.MODE_PRIVATE).getString("url", "").orEmpty()
+        set(value) { getSharedPreferences("portal", Context.MODE_PRIVATE).edit().putString("url", value).apply() }
+
+    val playlistHost by lazy { MainActivityPlaylistHost(this) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Vault.saveFailureListener = { runOnUiThread { toast("Secure storage could not be saved.") } }
+        Vault.dataLossListener = { count -> runOnUiThread { toast("$count saved values could not be opened and were set aside.") } }
+        vault = Vault(this)
+        appSettings = AppSettings(this)
+        library = LibraryPreferences(this)
+        liveFormats = LiveFormatPreferences(this)
+        accountStore = AccountStore(getSharedPreferences("accounts", Context.MODE_PRIVATE))
+        localPlaylists = LocalPlaylists(vault) { scopeFor(it, "live") }
+        root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
+        setContentView(root)
+        runCatching { ensurePermanentDeviceCode() }
+        // A saved playlist reconnects; otherwise the sign-in page shows.
+        val saved = vault["activeSource"]?.let { runCatching { Source.from(JSONObject(it)) }.getOrNull() }
+        if (saved != null) connectSource(saved) else showSignIn()
+    }
+
+    override fun onDestroy() {
+        destroyed = true
+        live?.release()
+        worker.shutdownNow()
+        super.onDestroy()
+    }
+
+    fun t(english: String): String = L10n.text(this, english)
+    fun tf(english: String, vararg args: Any): String = String.format(t(english), *args)
+    fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+
+    fun showInteraction(dialog: Dialog) {
+        interaction = dialog
+        dialog.show()
+    }
+
+    /** A stable identity of the source plus the kind, hashed. */
+    fun scopeFor(source: Source, kind: String): String {
+        val identity = if (source.id.isNotBlank()) "portal:${source.id}"
+        else "${source.type}|${source.server.trimEnd('/')}|${source.username}"
+        return AppSettings.sourceScope("$identity|$kind")
+    }
+
+    fun localSources(): List<Source>? = localPlaylists.list()
+    fun replaceLocalSource(old: Source, updated: Source) {
+        if (!localPlaylists.replace(old, updated)) storageReadProblem()
+    }
+    fun removeLocalSource(source: Source) {
+        if (!localPlaylists.remove(source)) storageReadProblem()
+    }
+    fun storageReadProblem() = toast("Saved playlists could not be read.")
+
+    /** The catalogue of one kind: Xtream with the chosen live output, M3U through the playlist reader. */
+    fun catalog(source: Source, kind: String): Catalog =
+        if (source.type == "m3u") Catalog(source, playlistDocument = { MetadataStreams.playlist(this, it) })
+        else Catalog(source, if (kind == "live") liveFormats.resolve(source) { ProviderFormats.parse(Net.json(ProviderFormats.accountUrl(source))) } else "ts")
+
+    /** Reads the account's status and expiry once per session, or again when forced. */
+    fun refreshAccount(source: Source, force: Boolean) {
+        if (source.type != "xtream") return
+        val scope = scopeFor(source, "live")
+        synchronized(accountChecks) { if (!accountChecks.add(scope) && !force) return }
+        worker.execute {
+            val state = runCatching { PlaylistAccounts.parse(Net.json(ProviderFormats.accountUrl(source)), System.currentTimeMillis() / 1000) }.getOrNull() ?: return@execute
+            accountStore.put(scope, state)
+            runOnUiThread { if (!destroyed) playlistPage?.renderList() }
+        }
+    }
+
+    /** Resolves the address, loads the live catalogue off the UI thread, then shows Live TV. */
+    fun connectSource(source: Source) {
+        val attempt = ++connecting
+        showMessage(t("Loading channels…"))
+        worker.execute {
+            val result = runCatching {
+                val resolved = if (source.type == "xtream") source.copy(server = ServerAddress.resolve(source.server)) else source
+                val token = catalogs.activate(resolved)
+                resolved to (catalogs.load("live", token) ?: throw IOException("Loading cancelled"))
+            }
+            runOnUiThread {
+                if (destroyed || attempt != connecting) return@runOnUiThread
+                result.onSuccess { (resolved, entries) ->
+                    this.source = resolved
+                    playlistProblem = null
+                    vault.put("activeSource", resolved.json().toString())
+                    if (resolved.id.isBlank() && !localPlaylists.remember(resolved)) storageReadProblem()
+                    settingsWindow?.dismiss()
+                    refreshAccount(resolved, true)
+                    showLive(entries)
+                }.onFailure { e ->
+                    catalogs.deactivate()
+                    this.source = null
+                    val network = e is IOException && e !is HttpStatusException
+                    playlistProblem = PlaylistAccounts.problem(source.name, e.message, network, accountStore.get(scopeFor(source, "live")), System.currentTimeMillis() / 1000)
+                    refreshAccount(source, true)
+                    if (settingsWindow?.isShowing == true) playlistPage?.renderList() else showSignIn()
+                }
+            }
+        }
+    }
+
+    /** Ends the connected source after its playlist was deleted or unlinked. */
+    fun revokeSyncedSource() {
+        live?.release()
+        live = null
+        catalogs.deactivate()
+        source = null
+        vault.remove("activeSource")
+        settingsWindow?.dismiss()
+        showSignIn()
+        toast(t("The selected playlist was removed. Choose another source."))
+    }
+
+    fun ensurePermanentDeviceCode(): String {
+        vault["deviceCode"]?.let(DeviceCodes::normalize)?.let { code = it; return it }
+        val generated = DeviceCodes.generate()
+        check(vault.put("deviceCode", generated)) { "Device code could not be saved" }
+        code = generated
+        return generated
+    }
+
+    fun ensurePortalSync(quiet: Boolean, force: Boolean, done: () -> Unit) {
+        done()
+    }
+
+    fun portalDialog() {
+    }
+
+    private fun showMessage(text: String) {
+        live?.release()
+        live = null
+        root.removeAllViews()
+        root.addView(TextView(this).apply {
+            this.text = text
+            textSize = 18f
+            setTextColor(Color.WHITE)
+            gravity = Gravity.CENTER
+        }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    }
+
+    /** The sign-in page is the playlist page without a way back. */
+    fun showSignIn() {
+        live?.release()
+        live = null
+        root.removeAllViews()
+        val page = PlaylistPage(this, playlistHost).also { playlistPage = it }
+        root.addView(ScrollView(this).apply { addView(page); isFillViewport = true })
+    }
+
+    private fun showLive(entries: List<Entry>) {
+        live?.release()
+        root.removeAllViews()
+        playlistPage = null
+        live = LiveScreen(this, entries).also { root.addView(it.view) }
+    }
+
+    /** Opens the settings panel on [start] or its first section. */
+    fun openSettings(start: String? = null) {
+        settingsWindow = SettingsPanel.show(this, SettingsPanel.Info(macCode = code), start) { section, page ->
+            page.reset()
+            page.removeAllViews()
+            when (section) {
+                "PLAYLIST" -> page.custom(PlaylistPage(this, playlistHost).also { playlistPage = it })
+                "SUBTITLES" -> PlaybackSettingsPage.build(this, page) { page.rerender() }
+            }
+        }.apply {
+            setOnDismissListener { settingsWindow = null; if (source != null) playlistPage = null }
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A playlist file picked with the system's document picker opens as an M3U source.
+        val uri = data?.data
+        if (requestCode == PlaylistPage.PICK_PLAYLIST && resultCode == RESULT_OK && uri != null) {
+            runCatching { contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+            connectSource(Source(playlistHost.nextName(), "m3u", uri.toString()))
+        }
+    }
+
+    /** Account states per scope, kept across restarts. */
+    class AccountStore(private val prefs: android.content.SharedPreferences) {
+        fun get(scope: String): PlaylistAccounts.State? =
+            prefs.getString(scope, null)?.let { runCatching { PlaylistAccounts.State.from(JSONObject(it)) }.getOrNull() }
+        fun put(scope: String, state: PlaylistAccounts.State) = prefs.edit().putString(scope, state.json().toString()).apply()
+        fun remove(scope: String) = prefs.edit().remove(scope).apply()
+    }
+}
