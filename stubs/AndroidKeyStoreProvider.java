@@ -4,6 +4,8 @@
  * KeyGenParameterSpec (read by reflection, so any class loader's copy fits) and keeps the new
  * key in that store under the spec's alias. Keys live as long as the JVM.
  */
+package stubs;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;

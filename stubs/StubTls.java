@@ -3,6 +3,8 @@
  * certificate (target/stubs.p12, for localhost, 127.0.0.1 and the real API host names that the
  * JVM's hosts file points here) and the tests and the start trust it, as a device trusts its CAs.
  */
+package stubs;
+
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
