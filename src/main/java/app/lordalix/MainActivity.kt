@@ -172,11 +172,19 @@ class MainActivity : Activity() {
         return generated
     }
 
-    fun ensurePortalSync(quiet: Boolean, force: Boolean, done: () -> Unit) {
-        done()
+    fun ensurePortalSync(quiet: Boolean, force: Boolean, done: () -> Unit) = portalSync.sync(quiet, force, done)
+    fun portalDialog() = portalSync.dialog()
+    val portalSync by lazy { PortalSync(this) }
+
+    /** Opens a category, asking for the PIN first when it is locked. */
+    fun openCategory(kind: String, group: String, open: () -> Unit) {
+        val current = source ?: return
+        if (!appSettings.isCategoryLocked(scopeFor(current, kind), group)) open() else CategorySettings(this).unlock(open)
     }
 
-    fun portalDialog() {
+    /** Redraws the lists after hidden, locked or favourite sets changed. */
+    fun catalogChanged() {
+        live?.render()
     }
 
     private fun showMessage(text: String) {
@@ -214,6 +222,7 @@ class MainActivity : Activity() {
             page.removeAllViews()
             when (section) {
                 "PLAYLIST" -> page.custom(PlaylistPage(this, playlistHost).also { playlistPage = it })
+                "CATEGORIES" -> CategorySettings(this).render(page)
                 "SUBTITLES" -> PlaybackSettingsPage.build(this, page) { page.rerender() }
             }
         }.apply {
