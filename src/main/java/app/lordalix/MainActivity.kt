@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ScrollView
@@ -29,6 +30,7 @@ class MainActivity : Activity() {
     lateinit var accountStore: AccountStore
     val worker: ExecutorService = Executors.newCachedThreadPool()
     val catalogs = CatalogRepository({ s, k -> catalog(s, k).entries(k) })
+    val xmltv = XmltvRepository { MetadataStreams.guide(this, it) }
     private lateinit var localPlaylists: LocalPlaylists
     private lateinit var root: FrameLayout
 
@@ -69,7 +71,19 @@ class MainActivity : Activity() {
         // A saved playlist reconnects; otherwise the sign-in page shows.
         val saved = vault["activeSource"]?.let { runCatching { Source.from(JSONObject(it)) }.getOrNull() }
         if (saved != null) connectSource(saved) else showSignIn()
+        BackCompat.register(this) { onBack() }
     }
+
+    /** Back on Live TV goes through its own rules, ending with the exit question. */
+    private fun onBack() {
+        live?.back() ?: finish()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() = onBack()
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        live?.takeIf { keyCode != KeyEvent.KEYCODE_BACK }?.onKey(keyCode, event) == true || super.onKeyDown(keyCode, event)
 
     override fun onDestroy() {
         destroyed = true
@@ -213,6 +227,41 @@ class MainActivity : Activity() {
         root.removeAllViews()
         playlistPage = null
         live = LiveScreen(this, entries).also { root.addView(it.view) }
+    }
+
+    /** Reloads the live catalogue of the connected source into the Live TV screen. */
+    fun reloadLive() {
+        val token = catalogs.token()
+        worker.execute {
+            val entries = runCatching { catalogs.load("live", token) }.getOrNull()
+            runOnUiThread { if (!destroyed && entries != null) live?.update(entries) }
+        }
+    }
+
+    /** The playing screen's player, while one exists. */
+    val playback: Playback? get() = live?.playback
+
+    /** The subtitle and audio sheet over the player. */
+    fun openSubtitles(audio: Boolean) {
+        val player = playback ?: return
+        showInteraction(SubtitleSheet(this, PlayerSubtitles(this, player), audio))
+    }
+
+    /** Movies or series. */
+    fun showVod(kind: String) {
+    }
+
+    /** Runs [then] with the PIN when one is set (asked for first), else with null. */
+    fun authorize(then: (String?) -> Unit) {
+        if (!appSettings.hasPin()) return then(null)
+        val input = android.widget.EditText(this).apply {
+            inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            hint = t("Current PIN")
+            tag = "pin-input"
+        }
+        showInteraction(android.app.AlertDialog.Builder(this).setTitle(t("Authorize category changes")).setView(input)
+            .setPositiveButton(t("Continue")) { _, _ -> then(input.text.toString()) }
+            .setNegativeButton(t("Cancel"), null).create())
     }
 
     /** Opens the settings panel on [start] or its first section. */

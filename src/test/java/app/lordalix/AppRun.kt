@@ -34,10 +34,11 @@ class AppRun : AutoCloseable {
     fun until(what: String = "condition", timeoutMs: Long = 20_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The clock moves with real time, so the player's timed work runs too.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (done()) return
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what; screen: ${texts(root())}" }
-            Thread.sleep(20)
+            Thread.sleep(10)
         }
     }
 
