@@ -66,6 +66,7 @@ class MainActivity : Activity() {
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         setContentView(root)
         runCatching { ensurePermanentDeviceCode() }
+        sources = portalSync.saved()
         // A saved playlist reconnects; otherwise the sign-in page shows.
         val saved = vault["activeSource"]?.let { runCatching { Source.from(JSONObject(it)) }.getOrNull() }
         if (saved != null) connectSource(saved) else showSignIn()
