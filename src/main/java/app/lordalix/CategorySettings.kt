@@ -106,6 +106,13 @@ class CategorySettings(private val activity: MainActivity) {
         page?.rerender?.invoke()
     }
 
+    /** Runs [then] with the PIN when one is set (asked for first), else with null. */
+    fun authorize(then: (String?) -> Unit) {
+        if (!settings.hasPin()) return then(null)
+        val pin = pinField(t("Current PIN"), "pin-current")
+        dialog(t("Authorize category changes"), fields(listOf(pin)), t("Continue")) { then(pin.text.toString()); true }
+    }
+
     /** Shows the message of a refused PIN result; true on success. */
     private fun report(result: PinResult): Boolean {
         activity.toast(when (result) {

@@ -152,13 +152,14 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
         val named = ordered.filter { it in favoriteGroups } + ordered.filterNot { it in favoriteGroups }
         groups = (if (favorites().isNotEmpty()) listOf(favoritesName) else emptyList()) + named
         groupList.adapter = rows(groups.map { if (it in favoriteGroups) "★ $it" else it })
-        if (group !in groups) group = groups.firstOrNull { it != favoritesName } ?: groups.firstOrNull()
+        // A locked category is never opened without its PIN, so it is not the first group shown.
+        if (group !in groups) group = groups.firstOrNull { it != favoritesName && allowed(it) } ?: groups.firstOrNull { it == favoritesName }
         showChannels()
     }
 
     private fun favorites(): List<Entry> {
         val keys = activity.library.favorites(scope)
-        return visible().filter { channelKey(it) in keys }
+        return visible().filter { channelKey(it) in keys && allowed(it) }
     }
 
     private fun chooseGroup(name: String) {
@@ -206,7 +207,8 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
         LiveChannelNavigation.neighbor(candidates, current, direction)?.let(::select)
     }
 
-    private fun allowed(entry: Entry) = !activity.appSettings.isCategoryLocked(scope, entry.group)
+    private fun allowed(entry: Entry) = allowed(entry.group)
+    private fun allowed(group: String) = !activity.appSettings.isCategoryLocked(scope, group)
 
     fun setFullscreen(on: Boolean) {
         fullscreen = on

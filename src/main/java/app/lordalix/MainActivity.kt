@@ -253,17 +253,7 @@ class MainActivity : Activity() {
     }
 
     /** Runs [then] with the PIN when one is set (asked for first), else with null. */
-    fun authorize(then: (String?) -> Unit) {
-        if (!appSettings.hasPin()) return then(null)
-        val input = android.widget.EditText(this).apply {
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER or android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            hint = t("Current PIN")
-            tag = "pin-input"
-        }
-        showInteraction(android.app.AlertDialog.Builder(this).setTitle(t("Authorize category changes")).setView(input)
-            .setPositiveButton(t("Continue")) { _, _ -> then(input.text.toString()) }
-            .setNegativeButton(t("Cancel"), null).create())
-    }
+    fun authorize(then: (String?) -> Unit) = CategorySettings(this).authorize(then)
 
     /** Opens the settings panel on [start] or its first section. */
     fun openSettings(start: String? = null) {
@@ -274,6 +264,7 @@ class MainActivity : Activity() {
                 "PLAYLIST" -> page.custom(PlaylistPage(this, playlistHost).also { playlistPage = it })
                 "CATEGORIES" -> CategorySettings(this).render(page)
                 "SUBTITLES" -> PlaybackSettingsPage.build(this, page) { page.rerender() }
+                "PLAYER" -> PlayerSettings(this).render(page)
             }
         }.apply {
             setOnDismissListener { settingsWindow = null; if (source != null) playlistPage = null }

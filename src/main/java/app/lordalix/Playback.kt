@@ -114,9 +114,10 @@ class Playback(private val activity: MainActivity) {
 
     private fun failed(error: PlaybackException) {
         if (activity.destroyed) return
+        if (live && !accessAllowed()) return blocked()
         val status = PlaybackDiagnostics.httpStatus(error)
         val delay = when {
-            !live || tracker.nonMediaResponse(error) || !accessAllowed() -> null
+            !live || tracker.nonMediaResponse(error) -> null
             windowRecovery.allow(error.errorCode, live, entry != null, true, player.playWhenReady, accessAllowed()) -> 0L
             containerRecovery.claim(error.errorCode, status, live, tracker.emptyTsResponse(error)) -> containerRecovery.retryDelayMs
             LiveRecoveryPolicy.retryable(error.errorCode, status) && failures < 3 -> LiveRecoveryPolicy.retryDelay(failures++)
@@ -152,7 +153,13 @@ class Playback(private val activity: MainActivity) {
             lastPosition = position
             lastProgress = now
         } else if (now - lastProgress > LiveRecoveryPolicy.STALL_MS) {
-            if (accessAllowed()) start(0) else lastProgress = now
+            if (accessAllowed()) start(0) else blocked()
         }
+    }
+
+    /** A live channel whose category was locked meanwhile stops instead of restarting. */
+    private fun blocked() {
+        stop()
+        activity.toast(activity.t("Unlock this category to resume playback."))
     }
 }
