@@ -91,7 +91,8 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
         columns.addView(groupList, LinearLayout.LayoutParams(0, -1, LiveUiPolicy.GROUP_WEIGHT))
         columns.addView(channelList, LinearLayout.LayoutParams(0, -1, 1f - LiveUiPolicy.GROUP_WEIGHT))
         lists.addView(columns, LinearLayout.LayoutParams(-1, 0, 1f))
-        body.addView(lists, LinearLayout.LayoutParams(0, -1, 1f))
+        // The panel takes half of the width it is offered; the video's half takes the rest.
+        body.addView(lists, LinearLayout.LayoutParams(-1, -1))
         val videoHalf = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         videoHalf.addView(placeholder, LinearLayout.LayoutParams(-1, 0, 1f - LiveEpgPanel.HEIGHT_SHARE))
         videoHalf.addView(epg, LinearLayout.LayoutParams(-1, 0, LiveEpgPanel.HEIGHT_SHARE))
