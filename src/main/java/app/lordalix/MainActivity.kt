@@ -154,6 +154,8 @@ class MainActivity : Activity() {
                     if (resolved.id.isBlank() && !localPlaylists.remember(resolved)) storageReadProblem()
                     settingsWindow?.dismiss()
                     refreshAccount(resolved, true)
+                    // Preload: the other catalogues load in the background while Live TV shows.
+                    if (appSettings.contentStrategy == AppSettings.ContentStrategy.PREFETCH) catalogs.token().let { worker.execute { catalogs.prefetch(it) } }
                     showLive(entries)
                 }.onFailure { e ->
                     catalogs.deactivate()
