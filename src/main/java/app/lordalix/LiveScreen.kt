@@ -98,7 +98,7 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
         videoHalf.addView(epg, LinearLayout.LayoutParams(-1, 0, LiveEpgPanel.HEIGHT_SHARE))
         body.addView(videoHalf, LinearLayout.LayoutParams(0, -1, 1f))
         frame.addView(body, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(LiveUiPolicy.NAV_LIST_GAP_DP.toFloat()) })
-        SafeArea.apply(frame)
+        // The frame pads itself from these insets.
         frame.setOnApplyWindowInsetsListener { v, insets ->
             val cutout = SafeArea.cutout(insets)
             frame.safeTopInset = cutout.top
@@ -228,7 +228,7 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
         liveScreen = activity.live === this, livePlayback = playback.live, hasSource = activity.source != null,
         hasCurrent = current != null, foreground = !activity.isFinishing, ready = playback.player.playbackState == androidx.media3.common.Player.STATE_READY,
         playIntent = playback.player.playWhenReady, suppressed = moving, hasError = playback.error != null, fullscreen = fullscreen,
-        dialog = activity.settingsWindow?.isShowing == true, interacting = search.hasFocus(), windowFocused = activity.hasWindowFocus(),
+        dialog = activity.settingsWindow?.isShowing == true || activity.interaction?.isShowing == true, interacting = search.hasFocus(), windowFocused = activity.hasWindowFocus(),
         destroyed = activity.destroyed,
     )
 
@@ -367,7 +367,7 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
             (if (favorite) "Remove from favorites" else "Add to favorites") to { setFavorite(groups, key, !favorite); Unit },
             (if (hidden) "Show" else "Hide") to { setHidden(groups, key, !hidden) { ok -> if (!ok) activity.toast(activity.t("Could not save changes.")) } },
             (if (groups) "Move groups" else "Move channels") to { reorder(groups, key) },
-        )
+        ) + (if (current != null) listOf("Full screen" to { setFullscreen(true) }) else emptyList())
         AlertDialog.Builder(activity).setTitle(subtitle(groups))
             .setItems(actions.map { activity.t(it.first) }.toTypedArray()) { _, which -> actions[which].second() }
             .create().also(activity::showInteraction)

@@ -44,7 +44,9 @@ class MainActivity : Activity() {
     var settingsWindow: Dialog? = null
     var live: LiveScreen? = null
     var code = ""
-    private var interaction: Dialog? = null
+    /** The dialog shown last through [showInteraction]. */
+    var interaction: Dialog? = null
+        private set
     private var connecting = 0L
     private val accountChecks = mutableSetOf<String>()
 
@@ -160,7 +162,7 @@ class MainActivity : Activity() {
                 }.onFailure { e ->
                     catalogs.deactivate()
                     this.source = null
-                    val network = e is IOException && e !is HttpStatusException
+                    val network = e is IOException
                     playlistProblem = PlaylistAccounts.problem(source.name, e.message, network, accountStore.get(scopeFor(source, "live")), System.currentTimeMillis() / 1000)
                     refreshAccount(source, true)
                     if (settingsWindow?.isShowing == true) playlistPage?.renderList() else showSignIn()
