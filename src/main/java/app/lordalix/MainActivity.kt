@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ScrollView
@@ -43,6 +44,7 @@ class MainActivity : Activity() {
     var playlistPage: PlaylistPage? = null
     var settingsWindow: Dialog? = null
     var live: LiveScreen? = null
+    var vod: VodScreen? = null
     var code = ""
     private var interaction: Dialog? = null
     private var connecting = 0L
@@ -75,8 +77,9 @@ class MainActivity : Activity() {
         BackCompat.register(this) { onBack() }
     }
 
-    /** Back on Live TV goes through its own rules, ending with the exit question. */
+    /** Back on the VOD screen or Live TV goes through its own rules, ending with the exit question. */
     private fun onBack() {
+        vod?.let { return it.back() }
         live?.back() ?: finish()
     }
 
@@ -84,10 +87,11 @@ class MainActivity : Activity() {
     override fun onBackPressed() = onBack()
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
-        live?.takeIf { keyCode != KeyEvent.KEYCODE_BACK }?.onKey(keyCode, event) == true || super.onKeyDown(keyCode, event)
+        vod?.onKey(keyCode) ?: (live?.takeIf { keyCode != KeyEvent.KEYCODE_BACK }?.onKey(keyCode, event) == true) || super.onKeyDown(keyCode, event)
 
     override fun onDestroy() {
         destroyed = true
+        closeVod()
         live?.release()
         worker.shutdownNow()
         super.onDestroy()
@@ -200,9 +204,11 @@ class MainActivity : Activity() {
     /** Redraws the lists after hidden, locked or favourite sets changed. */
     fun catalogChanged() {
         live?.render()
+        vod?.render()
     }
 
     private fun showMessage(text: String) {
+        closeVod()
         live?.release()
         live = null
         root.removeAllViews()
@@ -216,6 +222,7 @@ class MainActivity : Activity() {
 
     /** The sign-in page is the playlist page without a way back. */
     fun showSignIn() {
+        closeVod()
         live?.release()
         live = null
         root.removeAllViews()
@@ -224,6 +231,7 @@ class MainActivity : Activity() {
     }
 
     private fun showLive(entries: List<Entry>) {
+        closeVod()
         live?.release()
         root.removeAllViews()
         playlistPage = null
@@ -248,8 +256,21 @@ class MainActivity : Activity() {
         showInteraction(SubtitleSheet(this, PlayerSubtitles(this, player), audio))
     }
 
-    /** Movies or series. */
+    /** Movies or series over Live TV, whose lists hide meanwhile. */
     fun showVod(kind: String) {
+        if (source == null) return
+        val screen = vod
+        if (screen != null) screen.load(kind) else vod = VodScreen(this, kind).also { root.addView(it.view, FrameLayout.LayoutParams(-1, -1)) }
+        live?.view?.visibility = View.INVISIBLE
+    }
+
+    /** Back to Live TV: the VOD screen hands the player back and closes. */
+    fun closeVod() {
+        val screen = vod ?: return
+        vod = null
+        screen.release()
+        root.removeView(screen.view)
+        live?.view?.visibility = View.VISIBLE
     }
 
     /** Runs [then] with the PIN when one is set (asked for first), else with null. */
