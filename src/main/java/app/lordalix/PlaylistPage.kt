@@ -49,7 +49,7 @@ class PlaylistPage(private val activity: Activity, private val host: PlaylistHos
             }, LayoutParams(-1, -2).apply { bottomMargin = ui.dp(8) })
         }
         val items = host.items()
-        if (items.isNotEmpty()) heading(host.t("Playlist"))
+        if (items.isNotEmpty()) heading(host.t("Playlist"), list)
         val now = System.currentTimeMillis() / 1000
         items.forEachIndexed { index, item ->
             val row = LinearLayout(activity).apply {
@@ -137,7 +137,7 @@ class PlaylistPage(private val activity: Activity, private val host: PlaylistHos
         dialog.show()
     }
 
-    private fun heading(title: String) = addView(ui.text(title, 13f, Color.WHITE, true), LayoutParams(-1, -2).apply { topMargin = ui.dp(14); bottomMargin = ui.dp(6) })
+    private fun heading(title: String, into: LinearLayout = this) = into.addView(ui.text(title, 13f, Color.WHITE, true), LayoutParams(-1, -2).apply { topMargin = ui.dp(14); bottomMargin = ui.dp(6) })
 
     private fun field(hint: String, tag: String): EditText = EditText(activity).apply {
         this.hint = hint
