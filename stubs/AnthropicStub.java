@@ -9,6 +9,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +20,13 @@ public final class AnthropicStub implements AutoCloseable {
     private final AtomicInteger ids = new AtomicInteger();
     private final HttpsServer server;
 
-    /** Starts serving on 127.0.0.1:[port] (0 = any free port); only [apiKey] is accepted. */
+    /**
+     * Starts serving on [port] (0 = any free port) of the address the hosts file gives
+     * api.anthropic.com; only [apiKey] is accepted.
+     */
     public AnthropicStub(int port, String apiKey) throws Exception {
         this.apiKey = apiKey;
-        server = StubHttp.start(port, this::handle);
+        server = StubHttp.start(InetAddress.getByName("api.anthropic.com"), port, this::handle);
     }
 
     public int port() {

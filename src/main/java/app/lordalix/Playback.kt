@@ -57,6 +57,9 @@ class Playback(private val activity: MainActivity) {
 
     /** Plays [entry]; live streams get the fast retry policy, VOD starts at [startMs]. */
     fun play(entry: Entry, live: Boolean, startMs: Long = 0) {
+        // Files attached to another title are dropped; the subtitle and audio preferences steer each title.
+        if (entry != this.entry) subtitles = emptyList()
+        player.trackSelectionParameters = PlayerSubtitles.preferences(player.trackSelectionParameters, PlaybackPrefs(activity), live)
         this.entry = entry
         this.live = live
         error = null

@@ -182,7 +182,7 @@ class SubtitleSheet(
 
     private fun search() {
         val key = account.apiKey
-        // With no key no request is made; a set searchError leaves the online section empty.
+        // With no key no request is made; the online section shows searchError instead.
         if (key.isBlank()) {
             searchError = "Online subtitles need an OpenSubtitles API key."
             renderLeft(); return
@@ -313,7 +313,7 @@ class SubtitleSheet(
             // Only an added (external) selected track marks a language group as checked.
             val activeTrack = tracks.firstOrNull { it.selected && it.external }?.language
             grid(buildList {
-                if (searchError != null) return@buildList
+                searchError?.let { leftPanel.addView(note(it)); return@buildList }
                 val loadedResults = results ?: run {
                     leftPanel.addView(note("Searching online…")); return@buildList
                 }
