@@ -90,7 +90,7 @@ class CategorySettings(private val activity: MainActivity) {
         activity.toast(t("Loading category lists…"))
         activity.worker.execute {
             val sections = kinds.mapNotNull { kind ->
-                runCatching { activity.catalogs.cached(kind, token) ?: activity.catalogs.load(kind, token) }.getOrNull()
+                runCatching { activity.catalogs.load(kind, token) }.getOrNull()
                     ?.let { kind to CatalogOrder.groups(it) }
             }.toMap()
             activity.runOnUiThread {

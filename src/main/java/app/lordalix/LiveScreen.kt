@@ -107,17 +107,7 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
             insets
         }
         listOf("Audio", "Subtitles", "Picture", "Audio info", "Back to channels", "Previous channel", "Next channel", "Pause").forEach { label ->
-            controls.addView(TextView(activity).apply {
-                text = activity.t(label)
-                tag = "control-$label"
-                textSize = 11f
-                setTextColor(Color.WHITE)
-                isFocusable = true
-                isClickable = true
-                MenuIcons.apply(this, label)
-                setPadding(dp(8f), 0, dp(8f), 0)
-                setOnClickListener { control(label) }
-            }, LinearLayout.LayoutParams(0, -1, 1f))
+            controls.addView(controlButton(activity, label, "control-$label") { control(label) }, LinearLayout.LayoutParams(0, -1, 1f))
         }
         epg.visibility = View.GONE
         groupList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ -> groups.getOrNull(position)?.let(::chooseGroup) }
@@ -277,12 +267,10 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
     }
 
     fun pictureDialog() {
-        val modes = listOf("fit", "zoom", "stretch")
-        val labels = listOf("Fit — whole picture, may show bars", "Zoom (crop) — fills screen, cuts edges", "Stretch — fills screen, changes proportions").map(activity::t)
+        val modes = Playback.PICTURE_MODES
         AlertDialog.Builder(activity).setTitle(activity.t("Picture size"))
-            .setSingleChoiceItems(labels.toTypedArray(), modes.indexOf(playback.pictures.load())) { dialog, which ->
-                playback.applyPicture(modes[which])
-                if (runCatching { playback.pictures.save(modes[which]) }.isFailure) activity.toast(activity.t("Picture size applied for this session; preference could not be saved."))
+            .setSingleChoiceItems(Playback.PICTURE_LABELS.map(activity::t).toTypedArray(), modes.indexOf(playback.pictures.load())) { dialog, which ->
+                Playback.choosePicture(activity, playback.pictures, modes[which])
                 dialog.dismiss()
             }.create().also(activity::showInteraction)
     }
@@ -451,6 +439,20 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
     }
 
     companion object {
+        /** A button of a player's compact menu row: icon and localized label. */
+        fun controlButton(activity: MainActivity, label: String, tag: String, click: () -> Unit) = TextView(activity).apply {
+            text = activity.t(label)
+            this.tag = tag
+            textSize = 11f
+            setTextColor(Color.WHITE)
+            isFocusable = true
+            isClickable = true
+            MenuIcons.apply(this, label)
+            val pad = (8 * activity.resources.displayMetrics.density).toInt()
+            setPadding(pad, 0, pad, 0)
+            setOnClickListener { click() }
+        }
+
         /** An XMLTV listing as now / next; a programme without a stop time ends where the next starts. */
         fun xmltvGuide(programmes: List<XmltvGuide.Programme>, now: Long): EpgGuide.Guide {
             val list = programmes.mapIndexed { i, p ->

@@ -115,6 +115,17 @@ class Playback(private val activity: MainActivity) {
         }
     }
 
+    companion object {
+        val PICTURE_MODES = listOf("fit", "zoom", "stretch")
+        val PICTURE_LABELS = listOf("Fit — whole picture, may show bars", "Zoom (crop) — fills screen, cuts edges", "Stretch — fills screen, changes proportions")
+
+        /** Applies the picture size to the playing screen at once and keeps it. */
+        fun choosePicture(activity: MainActivity, pictures: PicturePreferences, mode: String) {
+            activity.playback?.applyPicture(mode)
+            if (runCatching { pictures.save(mode) }.isFailure) activity.toast(activity.t("Picture size applied for this session; preference could not be saved."))
+        }
+    }
+
     private fun failed(error: PlaybackException) {
         if (activity.destroyed) return
         if (live && !accessAllowed()) return blocked()

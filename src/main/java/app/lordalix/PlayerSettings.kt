@@ -16,8 +16,9 @@ class PlayerSettings(private val activity: MainActivity) {
         // The playing screen's preferences when one exists, else the same stored preference.
         val pictures = activity.playback?.pictures ?: PicturePreferences(activity) { null }
         page.group(t("Picture size: Fit / Zoom / Stretch"))
-        val labels = PICTURES.map { t(it).split(" — ", limit = 2) }
-        page.choices(labels.map { it[0] to it.getOrElse(1) { "" } }, MODES.indexOf(pictures.load())) { picture(pictures, MODES[it]) }
+        val labels = Playback.PICTURE_LABELS.map { t(it).split(" — ", limit = 2) }
+        val modes = Playback.PICTURE_MODES
+        page.choices(labels.map { it[0] to it.getOrElse(1) { "" } }, modes.indexOf(pictures.load())) { Playback.choosePicture(activity, pictures, modes[it]) }
         page.getChildAt(page.childCount - 1).tag = "player-picture"
 
         page.group(t("Provider formats / live output"))
@@ -59,12 +60,6 @@ class PlayerSettings(private val activity: MainActivity) {
             info(t("Application Info"), "LORDALIX $version\n\n" + t("No ads or bundled channels. Device identity recovery after clearing app data is not implemented."))
         }
         more.row(R.drawable.menu_list, t("Open-source notices")) { activity.toast(t("Open-source notices are unavailable in this package.")) }
-    }
-
-    /** Applies the picture size to the player at once and keeps it. */
-    private fun picture(pictures: PicturePreferences, mode: String) {
-        activity.playback?.applyPicture(mode)
-        if (runCatching { pictures.save(mode) }.isFailure) activity.toast(t("Picture size applied for this session; preference could not be saved."))
     }
 
     /** Reads the account's declared formats off the UI thread, then shows them with the choices. */
@@ -139,8 +134,6 @@ class PlayerSettings(private val activity: MainActivity) {
         AlertDialog.Builder(activity).setTitle(title).setMessage(text).setPositiveButton(t("Close"), null).create().also(activity::showInteraction)
 
     companion object {
-        private val MODES = listOf("fit", "zoom", "stretch")
-        private val PICTURES = listOf("Fit — whole picture, may show bars", "Zoom (crop) — fills screen, cuts edges", "Stretch — fills screen, changes proportions")
         private val FORMAT_NAMES = mapOf("m3u8" to "HLS", "ts" to "MPEG-TS")
         private const val UNREADABLE = "Could not read provider format metadata%1\$s. Nothing changed. No alternative URL or identity was attempted."
         private const val CONFIGURED = "Configured output: %1\$s. An existing choice or legacy default does not prove availability for every channel. No format changes automatically after an error."

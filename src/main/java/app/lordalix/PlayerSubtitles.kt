@@ -14,8 +14,7 @@ class PlayerSubtitles(private val activity: MainActivity, private val playback: 
     private val player get() = playback.player
 
     /** Each track of [type] in the player's current tracks, as its group and index. */
-    private fun available(type: Int) = player.currentTracks.groups.filter { it.type == type }
-        .flatMap { group -> (0 until group.length).map { group to it } }
+    private fun available(type: Int) = tracksOf(player.currentTracks, type)
 
     /** Selects one track, turning its type on again. */
     private fun select(group: Tracks.Group, index: Int) {
@@ -89,6 +88,10 @@ class PlayerSubtitles(private val activity: MainActivity, private val playback: 
     override fun styleChanged() = PlaybackPrefs.applyStyle(playback.view.subtitleView, PlaybackPrefs(activity))
 
     companion object {
+        /** Each track of [type] in [tracks], as its group and index, in order. */
+        fun tracksOf(tracks: Tracks, type: Int) = tracks.groups.filter { it.type == type }
+            .flatMap { group -> (0 until group.length).map { group to it } }
+
         private val YEAR = Regex("[(\\[]((?:19|20)\\d{2})[)\\]]")
 
         /**

@@ -137,17 +137,7 @@ class VodScreen(private val activity: MainActivity, kind: String) {
         view.addView(page, FrameLayout.LayoutParams(-1, -1))
         SafeArea.apply(page)
         listOf("Back to catalogue", "Details", "Audio", "Subtitles", "Picture", "Pause").forEach { label ->
-            controls.addView(TextView(activity).apply {
-                text = t(label)
-                tag = "vod-control-$label"
-                textSize = 11f
-                setTextColor(Color.WHITE)
-                isFocusable = true
-                isClickable = true
-                MenuIcons.apply(this, label)
-                setPadding(dp(8), 0, dp(8), 0)
-                setOnClickListener { control(label) }
-            }, LinearLayout.LayoutParams(0, -1, 1f))
+            controls.addView(LiveScreen.controlButton(activity, label, "vod-control-$label") { control(label) }, LinearLayout.LayoutParams(0, -1, 1f))
         }
         controls.addView(time, LinearLayout.LayoutParams(0, -1, 1f))
         playerLayer.addView(controls, FrameLayout.LayoutParams(-1, dp(44), Gravity.BOTTOM))
@@ -315,7 +305,7 @@ class VodScreen(private val activity: MainActivity, kind: String) {
         val parameters = player.trackSelectionParameters.buildUpon()
         fun select(type: Int, index: Int) {
             val groups = tracks.groups.filter { it.type == type }
-            val all = groups.flatMap { group -> (0 until group.length).map { group to it } }
+            val all = PlayerSubtitles.tracksOf(tracks, type)
             // A negative index turns the type off: every group of it gets an empty override.
             if (index < 0) groups.forEach { parameters.setOverrideForType(TrackSelectionOverride(it.mediaTrackGroup, emptyList())) }
             else all.getOrNull(index)?.takeIf { (group, track) -> group.isTrackSupported(track) }
