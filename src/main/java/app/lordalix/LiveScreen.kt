@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.EditText
@@ -114,6 +115,10 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
         channelList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ -> channels.getOrNull(position)?.let(::select) }
         groupList.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, _, position, _ -> editMenu(true, groupKey(groups[position])); true }
         channelList.onItemLongClickListener = AdapterView.OnItemLongClickListener { _, _, position, _ -> editMenu(false, channelKey(channels[position])); true }
+        // In move mode UP and DOWN reach onKey before the list turns them into a new selection.
+        listOf(groupList, channelList).forEach { list ->
+            list.setOnKeyListener { _, keyCode, event -> moving && event.action == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && onKey(keyCode, event) }
+        }
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
@@ -216,7 +221,7 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
 
     private fun canHide() = LiveUiPolicy.canHide(
         liveScreen = activity.live === this, livePlayback = playback.live, hasSource = activity.source != null,
-        hasCurrent = current != null, foreground = !activity.isFinishing, ready = playback.player.playbackState == androidx.media3.common.Player.STATE_READY,
+        hasCurrent = current != null, foreground = activity.foreground, ready = playback.player.playbackState == androidx.media3.common.Player.STATE_READY,
         playIntent = playback.player.playWhenReady, suppressed = moving, hasError = playback.error != null, fullscreen = fullscreen,
         dialog = activity.settingsWindow?.isShowing == true || activity.interaction?.isShowing == true, interacting = search.hasFocus(), windowFocused = activity.hasWindowFocus(),
         destroyed = activity.destroyed,
@@ -434,8 +439,11 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
                 isSingleLine = true
                 setPadding(dp(10f), 0, dp(10f), 0)
                 gravity = Gravity.CENTER_VERTICAL
-                minHeight = dp(32f)
-            }).apply { text = labels[position] }
+            }).apply {
+                text = labels[position]
+                // Rows are sized so that VISIBLE_ROWS fit the list's height, never below a text line.
+                layoutParams = AbsListView.LayoutParams(-1, LiveUiPolicy.rowHeight(parent?.height ?: 0, lineHeight))
+            }
     }
 
     companion object {

@@ -41,6 +41,10 @@ class MainActivity : Activity() {
     var sources: List<Source> = emptyList()
     var playlistProblem: PlaylistAccounts.Problem? = null
     var destroyed = false
+    /** True between onStart and onStop. */
+    var foreground = false
+        private set
+    private var pausedByStop = false
     var playlistPage: PlaylistPage? = null
     var settingsWindow: Dialog? = null
     var live: LiveScreen? = null
@@ -91,6 +95,27 @@ class MainActivity : Activity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
         vod?.onKey(keyCode) ?: (live?.takeIf { keyCode != KeyEvent.KEYCODE_BACK }?.onKey(keyCode, event) == true) || super.onKeyDown(keyCode, event)
 
+    /** A player paused by leaving the app plays again on return. */
+    override fun onStart() {
+        super.onStart()
+        foreground = true
+        if (pausedByStop) playback?.player?.playWhenReady = true
+        pausedByStop = false
+    }
+
+    /** Coming to the foreground quietly notices link requests and playlist changes on the portal. */
+    override fun onResume() {
+        super.onResume()
+        ensurePortalSync(true, false) {}
+    }
+
+    override fun onStop() {
+        foreground = false
+        pausedByStop = playback?.player?.playWhenReady == true
+        playback?.player?.playWhenReady = false
+        super.onStop()
+    }
+
     override fun onDestroy() {
         destroyed = true
         closeVod()
@@ -135,22 +160,29 @@ class MainActivity : Activity() {
         val scope = scopeFor(source, "live")
         synchronized(accountChecks) { if (!accountChecks.add(scope) && !force) return }
         worker.execute {
-            val state = runCatching { PlaylistAccounts.parse(Net.json(ProviderFormats.accountUrl(source)), System.currentTimeMillis() / 1000) }.getOrNull() ?: return@execute
+            val state = accountState(source) ?: return@execute
             accountStore.put(scope, state)
             runOnUiThread { if (!destroyed) playlistPage?.renderList() }
         }
     }
+
+    /** The account's status and expiry as player_api.php tells them now; null when unreadable. */
+    private fun accountState(source: Source): PlaylistAccounts.State? = if (source.type != "xtream") null
+        else runCatching { PlaylistAccounts.parse(Net.json(ProviderFormats.accountUrl(source)), System.currentTimeMillis() / 1000) }.getOrNull()
 
     /** Resolves the address, loads the live catalogue off the UI thread, then shows Live TV. */
     fun connectSource(source: Source) {
         val attempt = ++connecting
         showMessage(t("Loading channels…"))
         worker.execute {
+            var resolved = source
             val result = runCatching {
-                val resolved = if (source.type == "xtream") source.copy(server = ServerAddress.resolve(source.server)) else source
+                if (source.type == "xtream") resolved = source.copy(server = ServerAddress.resolve(source.server))
                 val token = catalogs.activate(resolved)
                 resolved to (catalogs.load("live", token) ?: throw IOException("Loading cancelled"))
             }
+            // A failed attempt is explained with the account's state read for this attempt.
+            val state = if (result.isFailure) accountState(resolved) else null
             runOnUiThread {
                 if (destroyed || attempt != connecting) return@runOnUiThread
                 result.onSuccess { (resolved, entries) ->
@@ -167,8 +199,8 @@ class MainActivity : Activity() {
                     catalogs.deactivate()
                     this.source = null
                     val network = e is IOException
-                    playlistProblem = PlaylistAccounts.problem(source.name, e.message, network, accountStore.get(scopeFor(source, "live")), System.currentTimeMillis() / 1000)
-                    refreshAccount(source, true)
+                    state?.let { accountStore.put(scopeFor(source, "live"), it) }
+                    playlistProblem = PlaylistAccounts.problem(source.name, e.message, network, state ?: accountStore.get(scopeFor(source, "live")), System.currentTimeMillis() / 1000)
                     if (settingsWindow?.isShowing == true) playlistPage?.renderList() else showSignIn()
                 }
             }
@@ -292,7 +324,8 @@ class MainActivity : Activity() {
                 "PLAYER" -> PlayerSettings(this).render(page)
             }
         }.apply {
-            setOnDismissListener { settingsWindow = null; if (source != null) playlistPage = null }
+            // With no source left (e.g. a playlist failed to load meanwhile) the sign-in page shows.
+            setOnDismissListener { settingsWindow = null; if (source != null) playlistPage = null else showSignIn() }
         }
     }
 

@@ -14,7 +14,8 @@ class NextEpisodeCountdown(
     activity: Activity,
     next: Entry,
     label: String,
-    private val playNow: () -> Unit
+    private val playNow: () -> Unit,
+    private val cancelled: () -> Unit
 ) : Dialog(activity, android.R.style.Theme_Material_NoActionBar) {
     private val ui = Ui(activity)
     private val handler = Handler(Looper.getMainLooper())
@@ -64,7 +65,7 @@ class NextEpisodeCountdown(
                 orientation = LinearLayout.HORIZONTAL
                 // -2 is WRAP_CONTENT.
                 addView(play, LinearLayout.LayoutParams(-2, ui.dp(46)).apply { marginEnd = ui.dp(10) })
-                addView(ui.row { dismiss() }.apply {
+                addView(ui.row { dismiss(); cancelled() }.apply {
                     tag = "next-cancel"
                     addView(ui.text("Cancel", 15f))
                 }, LinearLayout.LayoutParams(-2, ui.dp(46)))

@@ -132,7 +132,7 @@ class Playback(private val activity: MainActivity) {
         val status = PlaybackDiagnostics.httpStatus(error)
         val delay = when {
             !live || tracker.nonMediaResponse(error) -> null
-            windowRecovery.allow(error.errorCode, live, entry != null, true, player.playWhenReady, accessAllowed()) -> 0L
+            windowRecovery.allow(error.errorCode, live, entry != null, activity.foreground, player.playWhenReady, accessAllowed()) -> 0L
             containerRecovery.claim(error.errorCode, status, live, tracker.emptyTsResponse(error)) -> containerRecovery.retryDelayMs
             LiveRecoveryPolicy.retryable(error.errorCode, status) && failures < 3 -> LiveRecoveryPolicy.retryDelay(failures++)
             else -> null

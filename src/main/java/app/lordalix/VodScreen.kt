@@ -337,7 +337,7 @@ class VodScreen(private val activity: MainActivity, kind: String) {
         val next = list.indexOfFirst { it.id == item.id }.takeIf { it >= 0 }?.let { list.getOrNull(it + 1) }
         if (series == null || next == null || !PlaybackPrefs(activity).autoNextEpisode) return closePlayer(true)
         val show = series
-        countdown = NextEpisodeCountdown(activity, next, "${EpisodeLabels.code(next, list)}  ${next.name}") { play(next, false, show) }
+        countdown = NextEpisodeCountdown(activity, next, "${EpisodeLabels.code(next, list)}  ${next.name}", { play(next, false, show) }, { closePlayer(true) })
             .also(activity::showInteraction)
     }
 

@@ -79,6 +79,37 @@ class LiveTest {
         assertTrue(org.robolectric.Shadows.shadowOf(dialog()).items.map { it.toString() }.contains("Add to favorites"))
     }
 
+    @Test fun redThenUpMovesTheFocusedChannelAndTheOrderStays() {
+        val list = app.tagged<ListView>("live-channels")!!
+        list.viewRootImpl.touchModeChanged(false) // the remote works out of touch mode
+        list.requestFocus()
+        list.setSelection(1)
+        app.until("selected") { list.selectedItemPosition == 1 }
+        for (code in listOf(KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_DPAD_UP)) {
+            app.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            app.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        assertEquals(listOf("102", "101"), live.channels.map { it.id })
+        app.restart()
+        app.until("live") { app.activity.live != null }
+        assertEquals(listOf("102", "101"), live.channels.map { it.id })
+    }
+
+    @Test fun leavingTheAppPausesAndReturningPlays() {
+        live.select(live.channels.first())
+        app.until("playing") { live.playback.player.playbackState == Player.STATE_READY }
+        app.controller.pause().stop()
+        assertFalse(live.playback.player.playWhenReady)
+        app.controller.start().resume()
+        assertTrue(live.playback.player.playWhenReady)
+    }
+
+    @Test fun rowsAreSizedSoThatSeventeenFitTheList() {
+        val list = app.tagged<ListView>("live-groups")!!
+        app.until("laid out") { list.height > 0 && list.childCount > 0 }
+        assertEquals(LiveUiPolicy.rowHeight(list.height, (list.getChildAt(0) as android.widget.TextView).lineHeight), list.getChildAt(0).height)
+    }
+
     @Test fun backAsksBeforeExit() {
         @Suppress("DEPRECATION") app.activity.onBackPressed()
         val confirm = dialog()

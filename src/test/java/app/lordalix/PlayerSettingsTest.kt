@@ -63,6 +63,11 @@ class PlayerSettingsTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.until("m3u8 channels") { live.channels.isNotEmpty() && live.channels.all { it.url.endsWith(".m3u8") } }
         assertEquals("m3u8", app.activity.liveFormats.get(app.activity.source!!))
+        // HLS plays: the channel's playlist is asked for and the player gets ready.
+        app.activity.settingsWindow!!.dismiss()
+        live.select(live.channels.first())
+        app.until("hls") { app.activity.playback!!.player.playbackState == androidx.media3.common.Player.STATE_READY }
+        assertTrue(app.provider.requests().any { it.startsWith("/live/demo/secret/101.m3u8") })
     }
 
     @Test fun accountWithoutDeclarationShowsUnknownAndRefusesAChoice() {

@@ -95,6 +95,14 @@ class PortalTest {
         assertEquals(listOf("x1", "m1"), app.activity.sources.map { it.id })
     }
 
+    @Test fun requestMadeMeanwhileIsAskedWhenTheAppStarts() {
+        portalDialog(portal.url())
+        app.until("registration") { app.activity.portal == portal.url() && portal.registered(app.activity.code) }
+        portal.requestLink(app.activity.code, "Alice", emptyList())
+        app.restart()
+        app.until("confirmation") { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == "Confirm device linking" }
+    }
+
     @Test fun rejectedRequestSyncsNothing() {
         request(AlertDialog.BUTTON_NEGATIVE)
         app.until("rejected") { ShadowToast.showedToast("Request rejected.") }

@@ -69,7 +69,21 @@ class SignInTest {
         app.click("signin-submit")
         app.until("problem") { app.tagged<android.view.View>("playlist-problem") != null }
         assertNull(app.activity.source)
-        assertTrue(app.texts(app.tagged("playlist-problem")!!).first().endsWith("could not be loaded"))
+        // The first attempt already tells the account's own problem, read for this attempt.
+        val problem = app.texts(app.tagged("playlist-problem")!!)
+        assertTrue(problem.toString(), problem.first().endsWith("is not working") && problem.any { it.startsWith("The account is disabled.") })
+    }
+
+    @Test fun playlistFailingInSettingsLeavesTheSignInPageOnClose() {
+        signIn()
+        app.until("live screen") { app.tagged<ListView>("live-channels") != null }
+        app.activity.openSettings("PLAYLIST")
+        app.activity.playlistHost.addM3u(app.provider.url() + "/missing.m3u", "PLAY-2")
+        app.until("problem") { app.tagged<android.view.View>("playlist-problem") != null }
+        app.activity.settingsWindow!!.dismiss()
+        app.until("sign-in page") { app.tagged<android.view.View>("signin-submit") != null }
+        signIn()
+        app.until("live screen") { app.tagged<ListView>("live-channels") != null }
     }
 
     @Test fun m3uPlaylistShowsItsLiveChannelsAndGetPhpBecomesXtream() {

@@ -13,6 +13,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 9–10: the movies and series catalogue, details, VOD playback with resume, trailer, next episode, track probe. */
@@ -23,6 +25,7 @@ class VodTest {
     private val player get() = app.activity.playback!!.player
     private fun names() = vod.catalog.titles.map { it.name }
     private fun details() = vod.details!!.window!!.decorView
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
 
     @Before fun signIn() {
         app.activity.playlistHost.add(app.provider.url(), "demo", "secret", "PLAY-1")
@@ -77,6 +80,13 @@ class VodTest {
         val tracks = TrackStore(app.activity).get(vod.catalog.titles[0].url)!!
         assertEquals(listOf("English", "German"), tracks.audio.map { it.name })
         assertEquals(listOf("English"), tracks.subtitles.map { it.name })
+        // The choices of the details' Audio and Subtitles buttons steer the title when it plays.
+        app.click("detail-audio-button", details())
+        assertEquals(listOf("English", "German"), shadowOf(dialog()).items.map { it.toString().substringBefore("  ·") })
+        shadowOf(dialog()).clickOnItem(1)
+        assertEquals(1, TrackStore(app.activity).chosenAudio(vod.catalog.titles[0].url))
+        app.click("detail-subtitles-button", details())
+        shadowOf(dialog()).clickOnItem(0)
 
         app.click("detail-trailer", details())
         assertTrue(ShadowDialog.getLatestDialog() is TrailerDialog)
@@ -85,6 +95,7 @@ class VodTest {
         app.click("detail-play", details())
         app.until("playing") { player.playbackState == Player.STATE_READY }
         assertTrue(app.provider.requests().any { it.startsWith("/movie/demo/secret/201.mkv") })
+        app.until("subtitles off") { player.trackSelectionParameters.overrides.values.any { it.type == androidx.media3.common.C.TRACK_TYPE_TEXT && it.trackIndices.isEmpty() } }
         player.seekTo(1_500)
         vod.back()
         assertEquals("▶  Continue", app.tagged<TextView>("detail-play", details())!!.text.toString())
@@ -93,7 +104,8 @@ class VodTest {
         assertTrue(player.currentPosition >= 1_500)
     }
 
-    @Test fun seriesShowsSeasonsPlaysAnEpisodeAndCountsDownToTheNext() {
+    /** Plays the first episode of the series to its end, where the next episode's countdown shows. */
+    private fun countdownAfterFirstEpisode(): android.view.View {
         openVod("Series")
         vod.open(vod.catalog.titles[0])
         app.until("episodes") { app.tagged<TextView>("detail-episode-heading", details()) != null }
@@ -105,9 +117,20 @@ class VodTest {
         assertTrue(app.provider.requests().any { it.startsWith("/series/demo/secret/3011.mkv") })
         player.seekTo(player.duration - 200)
         app.until("countdown") { ShadowDialog.getLatestDialog() is NextEpisodeCountdown }
-        assertTrue("S1 E2  Night Shift - S01E02 - Overtime" in app.texts(ShadowDialog.getLatestDialog().window!!.decorView))
-        app.click("next-play", ShadowDialog.getLatestDialog().window!!.decorView)
+        return ShadowDialog.getLatestDialog().window!!.decorView
+    }
+
+    @Test fun seriesShowsSeasonsPlaysAnEpisodeAndCountsDownToTheNext() {
+        val countdown = countdownAfterFirstEpisode()
+        assertTrue("S1 E2  Night Shift - S01E02 - Overtime" in app.texts(countdown))
+        app.click("next-play", countdown)
         app.until("next episode") { app.provider.requests().any { it.startsWith("/series/demo/secret/3012.mkv") } }
+    }
+
+    @Test fun cancelledCountdownReturnsToTheDetails() {
+        app.click("next-cancel", countdownAfterFirstEpisode())
+        assertTrue(vod.details!!.isShowing)
+        assertNull(app.activity.playback!!.entry)
     }
 
     @Test fun episodeMetaReadsSeasonObjectsAndArrays() {
