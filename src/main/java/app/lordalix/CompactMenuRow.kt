@@ -119,10 +119,11 @@ class CompactMenuRow(context: Context) : LinearLayout(context) {
                 }
                 // Only the start drawable is resized. Other compound drawables are left as they
                 // are.
-                text.compoundDrawablesRelative[0]?.let { icon ->
+                val drawables = text.compoundDrawablesRelative
+                drawables[0]?.let { icon ->
                     if (icon.bounds.width() != iconSize || icon.bounds.height() != iconSize) {
                         icon.setBounds(0, 0, iconSize, iconSize)
-                        text.setCompoundDrawablesRelative(icon, null, null, null)
+                        text.setCompoundDrawablesRelative(icon, drawables[1], drawables[2], drawables[3])
                     }
                 }
                 if (text.compoundDrawablePadding != gap) text.compoundDrawablePadding = gap

@@ -25,7 +25,7 @@ object PlaylistAccounts {
     }
 
     data class Line(val main: String, val extra: String, val bad: Boolean) {
-        override fun toString() = "Line(main=$main, extra=$extra$bad)"
+        override fun toString() = "Line(main=$main, extra=$extra, bad=$bad)"
     }
 
     data class Problem(val title: String, val text: String)

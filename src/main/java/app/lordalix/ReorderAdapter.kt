@@ -45,7 +45,7 @@ class ReorderAdapter(
         holder.line.setBackgroundColor(if (position == selected.element) Color.rgb(128, 23, 40) else Color.TRANSPARENT)
         // Reads the position at click time, since rows move after binding and the bound position
         // goes stale.
-        holder.line.setOnClickListener { val old = selected.element; selected.element = holder.bindingAdapterPosition; notifyItemChanged(old); notifyItemChanged(selected.element); list.requestFocus() }
+        holder.line.setOnClickListener { if (holder.bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener; val old = selected.element; selected.element = holder.bindingAdapterPosition; notifyItemChanged(old); notifyItemChanged(selected.element); list.requestFocus() }
         holder.handle.setOnTouchListener { _, e ->
             if (e.actionMasked == MotionEvent.ACTION_DOWN && holder.bindingAdapterPosition != RecyclerView.NO_POSITION) {
                 val old = selected.element; selected.element = holder.bindingAdapterPosition

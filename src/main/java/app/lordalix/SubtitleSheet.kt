@@ -39,9 +39,10 @@ class SubtitleSheet(
     private val account = SubtitleAccount(activity)
     private val main = Handler(Looper.getMainLooper())
     /**
-     * One thread, so a search and later downloads run one at a time, in submission order.
+     * One thread, so a search and later downloads run one at a time, in submission order. Dismiss
+     * shuts it down; show() starts a new one.
      */
-    private val worker = Executors.newSingleThreadExecutor()
+    private var worker = Executors.newSingleThreadExecutor()
     private val deviceLanguage = SubtitleLanguageOrder.deviceLanguage()
     private val title = ui.text("Subtitles", 14f, Color.WHITE, true)
     private val leftPanel = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
@@ -158,6 +159,7 @@ class SubtitleSheet(
     override fun show() {
         // Full-screen size and a transparent window background are set after super.show() on the
         // live window.
+        if (worker.isShutdown) { worker = Executors.newSingleThreadExecutor(); cancelled = false }
         super.show(); window?.setLayout(-1, -1)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
@@ -171,7 +173,7 @@ class SubtitleSheet(
     override fun dismiss() {
         // Bumping generation first makes every pending post() block a no-op; cancelled stops an
         // in-flight translation, and shutdownNow interrupts the worker. After this the executor
-        // rejects new tasks.
+        // rejects new tasks until show() replaces it.
         generation++; cancelled = true; worker.shutdownNow(); super.dismiss()
     }
 
@@ -192,8 +194,7 @@ class SubtitleSheet(
         val request = ++generation
         // Clearing results makes renderLeft show "Searching online…".
         results = null; searchError = null; renderLeft()
-        // After dismiss the executor is shut down and execute throws; this swallows that when
-        // show() runs again.
+        // show() replaces an executor that dismiss shut down, so execute accepts this task.
         runCatching {
             worker.execute {
                 val result = runCatching {

@@ -1,12 +1,17 @@
 package app.lordalix
 
 import android.app.AlertDialog
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.KeyEvent
+import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import androidx.media3.common.Player
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -108,6 +113,16 @@ class LiveTest {
         val list = app.tagged<ListView>("live-groups")!!
         app.until("laid out") { list.height > 0 && list.childCount > 0 }
         assertEquals(LiveUiPolicy.rowHeight(list.height, (list.getChildAt(0) as android.widget.TextView).lineHeight), list.getChildAt(0).height)
+    }
+
+    @Test fun controlRowResizesTheStartIconAndKeepsTheOtherDrawables() {
+        val row = app.tagged<CompactMenuRow>("live-controls", live.view)!!
+        val button = row.getChildAt(0) as TextView
+        val end = ColorDrawable(Color.RED).apply { setBounds(0, 0, 5, 5) }
+        button.setCompoundDrawablesRelative(button.compoundDrawablesRelative[0]!!.apply { setBounds(0, 0, 1, 1) }, null, end, null)
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY))
+        assertTrue(button.compoundDrawablesRelative[0]!!.bounds.width() > 1)
+        assertSame(end, button.compoundDrawablesRelative[2])
     }
 
     @Test fun backAsksBeforeExit() {

@@ -164,6 +164,7 @@ class SubtitlesTest {
         saveKeys(ai = "ai-key")
         playMovie()
         val sheet = sheet()
+        (app.activity.interaction as SubtitleSheet).run { dismiss(); show() }
         app.until("results") { app.tagged<View>("lang-en", sheet) != null }
         app.click("lang-en", sheet)
         app.click("row-ai-lang", sheet)
