@@ -146,6 +146,7 @@ class SubtitlesTest {
         playMovie()
         val sheet = sheet()
         app.click("audio-1", sheet)
+        app.until("german audio") { selected(C.TRACK_TYPE_AUDIO).map { it.language } == listOf("de") }
         app.until("results") { app.tagged<View>("lang-de", sheet) != null }
         assertEquals(listOf("lang-en", "lang-de", "lang-fr"), app.all(sheet).mapNotNull { it.tag as? String }.filter { it.matches(Regex("lang-[a-z]+")) })
         assertEquals(listOf("English", "Main", "2"), app.texts(app.tagged("lang-en", sheet)!!))
@@ -155,7 +156,7 @@ class SubtitlesTest {
         app.until("attached") { selected(C.TRACK_TYPE_TEXT).singleOrNull()?.label == "The.Long.Road.2021.WEB" }
         assertEquals("Subtitles: English", ShadowToast.getTextOfLatestToast())
         app.until("shown") { shown() == "We left at dawn." }
-        assertEquals(listOf("de"), selected(C.TRACK_TYPE_AUDIO).map { it.language })
+        app.until("german audio kept") { selected(C.TRACK_TYPE_AUDIO).map { it.language } == listOf("de") }
     }
 
     @Test fun aiTranslateAttachesTheStandInsTranslation() {
