@@ -9,9 +9,9 @@ object Net {
         body: JSONObject? = null,
         token: String? = null
     ): String {
-        // Only GETs with no body and no token are passed as cacheable.
-        val cacheable = method == "GET" && body == null && token == null
-        return HttpText.load(url, method, body?.toString(), token, cacheable)
+        // Only GETs with no body and no token may use cleartext HTTP.
+        val allowCleartext = method == "GET" && body == null && token == null
+        return HttpText.load(url, method, body?.toString(), token, allowCleartext)
     }
 
     fun json(url: String, method: String = "GET", body: JSONObject? = null, token: String? = null): JSONObject =

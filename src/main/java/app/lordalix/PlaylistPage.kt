@@ -69,7 +69,7 @@ class PlaylistPage(private val activity: Activity, private val host: PlaylistHos
                 row.addView(button(host.t("Edit")) { edit(item.source) })
                 row.addView(button(host.t("Delete")) { host.delete(item.source) })
             }
-            row.onFocusChangeListener = `PlaylistPage$$ExternalSyntheticLambda0`(row, item, this, index == 0, index == items.lastIndex)
+            row.onFocusChangeListener = PlaylistRowFocusListener(row, item, this, index == 0, index == items.lastIndex)
             paintRow(row, false, index == 0, index == items.lastIndex)
             list.addView(row, LayoutParams(-1, -2).apply { bottomMargin = ui.dp(2) })
         }

@@ -3,7 +3,7 @@ package app.lordalix
 import android.view.View
 import android.widget.LinearLayout
 
-class `PlaylistPage$$ExternalSyntheticLambda0`(
+class PlaylistRowFocusListener(
     @JvmField val layout: LinearLayout,
     @JvmField val item: PlaylistHost.Item,
     @JvmField val page: PlaylistPage,
