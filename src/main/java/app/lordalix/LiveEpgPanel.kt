@@ -9,6 +9,7 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -55,16 +56,16 @@ class LiveEpgPanel(context: Context) : LinearLayout(context) {
         id = View.generateViewId()
         tag = "live-epg-panel"
 
-        addView(title, LayoutParams(-1, -2))
-        addView(nowRow, LayoutParams(-1, -2))
+        addView(title, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(nowRow, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // The maximum of 1,000 matches the 0..1000 range from LiveEpgProgress.value, so progress
         // moves in steps of one thousandth.
         progress.max = 1_000
         progress.progressTintList = ColorStateList.valueOf(Color.rgb(255, 52, 77))
         progress.progressBackgroundTintList = ColorStateList.valueOf(Color.argb(90, 255, 255, 255))
         // The line is 2.5dp tall and never under 2px. At density 1.0, 2.5 truncates to 2px.
-        addView(progress, LayoutParams(-1, (resources.displayMetrics.density * 2.5f).toInt().coerceAtLeast(2)))
-        addView(nextRow, LayoutParams(-1, -2))
+        addView(progress, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (resources.displayMetrics.density * 2.5f).toInt().coerceAtLeast(2)))
+        addView(nextRow, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         nowLabel.text = nowText
         nextLabel.text = nextText
@@ -89,9 +90,9 @@ class LiveEpgPanel(context: Context) : LinearLayout(context) {
     private fun row(label: TextView, body: TextView, time: TextView): LinearLayout = LinearLayout(context).apply {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
-        addView(label, LayoutParams(-2, -2))
-        addView(body, LayoutParams(0, -2, 1f))
-        addView(time, LayoutParams(-2, -2))
+        addView(label, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(body, LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        addView(time, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     private fun paint(focused: Boolean) {

@@ -1,5 +1,7 @@
 package app.lordalix
 
+import androidx.media3.common.PlaybackException
+
 object LiveRecoveryPolicy {
     const val STALL_MS = 20_000L
     const val CHECK_MS = 250L
@@ -10,10 +12,10 @@ object LiveRecoveryPolicy {
      */
     fun retryable(code: Int, status: Int?): Boolean = status?.let {
         it == 408 || it == 429 || it in 500..599
-    } ?: (code == 2001 || // network connection failed
-        code == 2002 || // network connection timeout
-        code == 1002 || // behind live window
-        code == 2000) // unspecified I/O error
+    } ?: (code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
+        code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT ||
+        code == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW ||
+        code == PlaybackException.ERROR_CODE_IO_UNSPECIFIED)
 
     /**
      * The wait grows from 250 to 500 ms, then stays at 750 ms.

@@ -81,24 +81,24 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
                 setOnClickListener { menuAction(label) }
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         }
-        view.addView(playback.view, FrameLayout.LayoutParams(-1, -1))
-        view.addView(frame, FrameLayout.LayoutParams(-1, -1))
-        view.addView(controls, FrameLayout.LayoutParams(-1, dp(44f), Gravity.BOTTOM))
-        frame.addView(menu, LinearLayout.LayoutParams(-1, dp(LiveUiPolicy.NAV_HEIGHT_DP)))
+        view.addView(playback.view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        view.addView(frame, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        view.addView(controls, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44f), Gravity.BOTTOM))
+        frame.addView(menu, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(LiveUiPolicy.NAV_HEIGHT_DP)))
         val body = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
         val lists = HalfWidthPanel(activity).apply { setBackgroundColor(0xE6080A0A.toInt()) }
-        lists.addView(search, LinearLayout.LayoutParams(-1, -2))
+        lists.addView(search, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val columns = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
-        columns.addView(groupList, LinearLayout.LayoutParams(0, -1, LiveUiPolicy.GROUP_WEIGHT))
-        columns.addView(channelList, LinearLayout.LayoutParams(0, -1, 1f - LiveUiPolicy.GROUP_WEIGHT))
-        lists.addView(columns, LinearLayout.LayoutParams(-1, 0, 1f))
+        columns.addView(groupList, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, LiveUiPolicy.GROUP_WEIGHT))
+        columns.addView(channelList, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f - LiveUiPolicy.GROUP_WEIGHT))
+        lists.addView(columns, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         // The panel takes half of the width it is offered; the video's half takes the rest.
-        body.addView(lists, LinearLayout.LayoutParams(-1, -1))
+        body.addView(lists, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val videoHalf = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        videoHalf.addView(placeholder, LinearLayout.LayoutParams(-1, 0, 1f - LiveEpgPanel.HEIGHT_SHARE))
-        videoHalf.addView(epg, LinearLayout.LayoutParams(-1, 0, LiveEpgPanel.HEIGHT_SHARE))
-        body.addView(videoHalf, LinearLayout.LayoutParams(0, -1, 1f))
-        frame.addView(body, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(LiveUiPolicy.NAV_LIST_GAP_DP.toFloat()) })
+        videoHalf.addView(placeholder, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f - LiveEpgPanel.HEIGHT_SHARE))
+        videoHalf.addView(epg, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, LiveEpgPanel.HEIGHT_SHARE))
+        body.addView(videoHalf, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+        frame.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(LiveUiPolicy.NAV_LIST_GAP_DP.toFloat()) })
         // The frame pads itself from these insets.
         frame.setOnApplyWindowInsetsListener { v, insets ->
             val cutout = SafeArea.cutout(insets)
@@ -108,7 +108,7 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
             insets
         }
         listOf("Audio", "Subtitles", "Picture", "Audio info", "Back to channels", "Previous channel", "Next channel", "Pause").forEach { label ->
-            controls.addView(controlButton(activity, label, "control-$label") { control(label) }, LinearLayout.LayoutParams(0, -1, 1f))
+            controls.addView(controlButton(activity, label, "control-$label") { control(label) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         }
         epg.visibility = View.GONE
         groupList.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ -> groups.getOrNull(position)?.let(::chooseGroup) }
@@ -442,7 +442,7 @@ class LiveScreen(private val activity: MainActivity, private var entries: List<E
             }).apply {
                 text = labels[position]
                 // Rows are sized so that VISIBLE_ROWS fit the list's height, never below a text line.
-                layoutParams = AbsListView.LayoutParams(-1, LiveUiPolicy.rowHeight(parent?.height ?: 0, lineHeight))
+                layoutParams = AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LiveUiPolicy.rowHeight(parent?.height ?: 0, lineHeight))
             }
     }
 

@@ -1,9 +1,11 @@
 package app.lordalix
 
+import androidx.media3.common.PlaybackException
+
 /** Allows a single recovery from a behind-live-window error until reset. */
 class LiveWindowRecovery {
     /**
-     * This is set by the first allowed recovery. Later 1002 errors are refused until reset.
+     * This is set by the first allowed recovery. Later behind-live-window errors are refused until reset.
      */
     private var used = false
 
@@ -19,9 +21,8 @@ class LiveWindowRecovery {
         playIntent: Boolean,
         accessAllowed: Boolean
     ): Boolean {
-        // 1002: playback fell behind the live window
         if (
-            errorCode != 1002 ||
+            errorCode != PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW ||
             !live || !hasCurrent || !foreground || !playIntent || !accessAllowed || used
         ) return false
         // The allowance is used up only when every condition passes, so refused calls keep it.

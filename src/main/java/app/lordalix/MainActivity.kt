@@ -296,7 +296,7 @@ class MainActivity : Activity() {
     fun showVod(kind: String) {
         if (source == null) return
         val screen = vod
-        if (screen != null) screen.load(kind) else vod = VodScreen(this, kind).also { root.addView(it.view, FrameLayout.LayoutParams(-1, -1)) }
+        if (screen != null) screen.load(kind) else vod = VodScreen(this, kind).also { root.addView(it.view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
         live?.view?.visibility = View.INVISIBLE
     }
 

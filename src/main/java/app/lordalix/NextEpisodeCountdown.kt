@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.LinearLayout
 
@@ -64,11 +65,11 @@ class NextEpisodeCountdown(
             addView(LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 // -2 is WRAP_CONTENT.
-                addView(play, LinearLayout.LayoutParams(-2, ui.dp(46)).apply { marginEnd = ui.dp(10) })
+                addView(play, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(46)).apply { marginEnd = ui.dp(10) })
                 addView(ui.row { dismiss(); cancelled() }.apply {
                     tag = "next-cancel"
                     addView(ui.text("Cancel", 15f))
-                }, LinearLayout.LayoutParams(-2, ui.dp(46)))
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ui.dp(46)))
             })
         }
         setContentView(root)

@@ -3,6 +3,7 @@ package app.lordalix
 import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.Toast
@@ -29,7 +30,7 @@ object PlaybackSettingsPage {
                     setPadding(ui.dp(4), ui.dp(14), 0, ui.dp(6))
                 },
             )
-            content.addView(header, LinearLayout.LayoutParams(-1, -2))
+            content.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
 
         fun item(
@@ -52,11 +53,11 @@ object PlaybackSettingsPage {
                     addView(ui.text(title, 16f))
                     addView(ui.text(subtitle, 13f, ui.muted))
                 },
-                LinearLayout.LayoutParams(0, -2, 1f),
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
             )
             if (value != null) {
                 val pill = ui.pill(value).apply { tag = "value" }
-                row.addView(pill, LinearLayout.LayoutParams(-2, -2).apply { marginStart = ui.dp(10) })
+                row.addView(pill, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = ui.dp(10) })
             }
             if (checked != null) {
                 // Switch rows save through onToggle and then call changed(). They never rebuild,
@@ -74,7 +75,7 @@ object PlaybackSettingsPage {
             }
             content.addView(
                 row,
-                LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = ui.dp(8) },
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = ui.dp(8) },
             )
             return row
         }

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 
@@ -27,12 +28,12 @@ class PlaylistPage(private val activity: Activity, private val host: PlaylistHos
             addView(ui.text(host.t("Welcome to LORDALIX"), 22f, bold = true))
             addView(ui.text(host.t("Connect your own playlist. No ads. No bundled channels."), 13f, ui.muted))
         }
-        addView(list, LayoutParams(-1, -2))
+        addView(list, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         renderList()
         pairing()
         direct()
         stream()
-        addView(ui.text(host.t("Only use content you have the right to watch."), 11f, ui.muted), LayoutParams(-1, -2).apply { topMargin = ui.dp(8) })
+        addView(ui.text(host.t("Only use content you have the right to watch."), 11f, ui.muted), LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(8) })
     }
 
     /** Rebuilds the problem text and the playlist rows. */
@@ -46,7 +47,7 @@ class PlaylistPage(private val activity: Activity, private val host: PlaylistHos
                 background = ui.bg(ui.accentSoft, 10, ui.accent)
                 addView(ui.text(problem.title, 14f, bold = true))
                 addView(ui.text(problem.text, 12f))
-            }, LayoutParams(-1, -2).apply { bottomMargin = ui.dp(8) })
+            }, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = ui.dp(8) })
         }
         val items = host.items()
         if (items.isNotEmpty()) heading(host.t("Playlist"), list)
@@ -64,14 +65,14 @@ class PlaylistPage(private val activity: Activity, private val host: PlaylistHos
             texts.addView(ui.text((if (item.active) "✓ " else "") + item.source.name, 15f, bold = item.active))
             val line = PlaylistAccounts.line(host.account(item.source), now)
             texts.addView(ui.text(listOfNotNull(item.kind, line?.main, line?.extra?.takeIf { it.isNotEmpty() }).joinToString(" · "), 11f, if (line?.bad == true) ui.accent else ui.muted))
-            row.addView(texts, LayoutParams(0, -2, 1f))
+            row.addView(texts, LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             if (item.local) {
                 row.addView(button(host.t("Edit")) { edit(item.source) })
                 row.addView(button(host.t("Delete")) { host.delete(item.source) })
             }
             row.onFocusChangeListener = PlaylistRowFocusListener(row, item, this, index == 0, index == items.lastIndex)
             paintRow(row, false, index == 0, index == items.lastIndex)
-            list.addView(row, LayoutParams(-1, -2).apply { bottomMargin = ui.dp(2) })
+            list.addView(row, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = ui.dp(2) })
         }
         if (items.isNotEmpty()) list.addView(button(host.t("Refresh")) { host.refresh() }.apply { tag = "playlist-refresh" })
         host.back?.let { back -> list.addView(button(host.t("Back")) { back() }) }
@@ -137,7 +138,7 @@ class PlaylistPage(private val activity: Activity, private val host: PlaylistHos
         dialog.show()
     }
 
-    private fun heading(title: String, into: LinearLayout = this) = into.addView(ui.text(title, 13f, Color.WHITE, true), LayoutParams(-1, -2).apply { topMargin = ui.dp(14); bottomMargin = ui.dp(6) })
+    private fun heading(title: String, into: LinearLayout = this) = into.addView(ui.text(title, 13f, Color.WHITE, true), LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = ui.dp(14); bottomMargin = ui.dp(6) })
 
     private fun field(hint: String, tag: String): EditText = EditText(activity).apply {
         this.hint = hint
@@ -145,7 +146,7 @@ class PlaylistPage(private val activity: Activity, private val host: PlaylistHos
         isSingleLine = true
         setTextColor(Color.WHITE)
         setHintTextColor(ui.muted)
-        this@PlaylistPage.addView(this, LayoutParams(-1, -2))
+        this@PlaylistPage.addView(this, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     private fun button(label: String, click: () -> Unit): View = ui.text(label, 13f, bold = true).apply {

@@ -1,6 +1,7 @@
 package app.lordalix
 
 import android.app.AlertDialog
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import org.json.JSONArray
@@ -54,7 +55,7 @@ class PortalSync(private val activity: MainActivity) {
     fun dialog() {
         val url = EditText(activity).apply { hint = activity.t("Portal HTTPS URL"); setText(activity.portal); isSingleLine = true; tag = "portal-url" }
         val ui = Ui(activity)
-        val box = LinearLayout(activity).apply { setPadding(ui.dp(20), ui.dp(8), ui.dp(20), 0); addView(url, LinearLayout.LayoutParams(-1, -2)) }
+        val box = LinearLayout(activity).apply { setPadding(ui.dp(20), ui.dp(8), ui.dp(20), 0); addView(url, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         activity.showInteraction(AlertDialog.Builder(activity).setTitle(activity.t("Connect device to portal")).setView(box)
             .setPositiveButton(activity.t("Connect device to portal")) { _, _ -> connect(url.text.toString()) }
             .setNeutralButton(activity.t("Check linking / sync")) { _, _ ->

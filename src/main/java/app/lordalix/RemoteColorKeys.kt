@@ -1,5 +1,7 @@
 package app.lordalix
 
+import android.view.KeyEvent
+
 /**
  * Android remote color-key policy. Key codes without a mapping yield no action.
  * Pinning keeps the selection inside its contiguous pinned-first or regular group.
@@ -8,10 +10,10 @@ internal object RemoteColorKeys {
     /**
      * These are Android's programmable red, green, yellow and blue key codes.
      */
-    const val RED = 183
-    const val GREEN = 184
-    const val YELLOW = 185
-    const val BLUE = 186
+    const val RED = KeyEvent.KEYCODE_PROG_RED
+    const val GREEN = KeyEvent.KEYCODE_PROG_GREEN
+    const val YELLOW = KeyEvent.KEYCODE_PROG_YELLOW
+    const val BLUE = KeyEvent.KEYCODE_PROG_BLUE
     val CODES = setOf(RED, GREEN, YELLOW, BLUE)
 
     enum class Action { MOVE, REFRESH, FAVORITES, SEARCH }

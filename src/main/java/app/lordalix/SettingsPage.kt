@@ -88,23 +88,23 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
             tag = "settings-group"
         }
         // -2 is WRAP_CONTENT and -1 is MATCH_PARENT throughout.
-        addView(caption, LayoutParams(-2, -2).also {
+        addView(caption, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also {
             it.topMargin = dpToPx(3f); it.bottomMargin = dpToPx(4f); it.marginStart = dpToPx(2f)
         })
     }
 
     fun note(t: String) {
         val line = text(t, 8f, 0xFF9A9AA6.toInt()).apply { setLineSpacing(0f, 1.25f) }
-        addView(line, LayoutParams(-1, -2).also { it.setMargins(dpToPx(2f), dpToPx(2f), dpToPx(2f), dpToPx(6f)) })
+        addView(line, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(dpToPx(2f), dpToPx(2f), dpToPx(2f), dpToPx(6f)) })
     }
 
     fun custom(view: View) {
-        addView(view, LayoutParams(-1, -2).also { it.bottomMargin = dpToPx(6f) })
+        addView(view, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.bottomMargin = dpToPx(6f) })
     }
 
     fun support(handle: String = "@EXAMPLE_SUPPORT") {
         // Flexible spacer pushes the support line to the bottom of the page.
-        addView(View(context), LayoutParams(-1, 0, 1f))
+        addView(View(context), LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val line = text(SettingsPanel.supportLine(handle), 10f, Color.WHITE, true).apply {
             tag = "settings-support"
             letterSpacing = 0.05f
@@ -121,7 +121,7 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
                 setStroke(max(1, dpToPx(1f)), 0xFF2C2C33.toInt())
             }
         }
-        addView(line, LayoutParams(-2, dpToPx(26f)).also {
+        addView(line, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(26f)).also {
             it.gravity = Gravity.CENTER_HORIZONTAL; it.topMargin = dpToPx(10f); it.bottomMargin = dpToPx(4f)
         })
     }
@@ -132,7 +132,7 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
             background = bg(0xFF141417.toInt(), 9f, 0xFF25252B.toInt())
             tag = "settings-card"
         }
-        addView(box, LayoutParams(-1, -2).also { it.bottomMargin = dpToPx(6f) })
+        addView(box, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.bottomMargin = dpToPx(6f) })
         return Card(box)
     }
 
@@ -162,7 +162,7 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
             }
             val head = LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL }
             head.addView(text("\u25cb", 10f, Color.WHITE).apply { tag = "dot" })
-            head.addView(text(label, 10f, Color.WHITE, true), LayoutParams(-2, -2).also { it.marginStart = dpToPx(6f) })
+            head.addView(text(label, 10f, Color.WHITE, true), LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.marginStart = dpToPx(6f) })
             item.addView(head)
             item.addView(text(description, 7.8f, 0xFF9A9AA6.toInt()).apply {
                 setLineSpacing(0f, 1.25f); setPadding(0, dpToPx(3f), 0, 0)
@@ -175,11 +175,11 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
             item.setOnClickListener { activeIndex = index; paint(); choose(index); refreshSidebar() }
             items.add(item)
             // Zero width with weight 1 gives every tile an equal share of the row.
-            row.addView(item, LayoutParams(0, -1, 1f).also { if (index > 0) it.marginStart = dpToPx(6f) })
+            row.addView(item, LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).also { if (index > 0) it.marginStart = dpToPx(6f) })
         }
         // Paints once so the initial selection shows before any focus or click.
         paint()
-        addView(row, LayoutParams(-1, -2).also { it.bottomMargin = dpToPx(7f) })
+        addView(row, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.bottomMargin = dpToPx(7f) })
         // Only the selected tile is remembered, so initial focus lands on the current choice; an
         // out-of-range selected index leaves no tile lit and nothing remembered.
         items.getOrNull(activeIndex)?.let { remember(it) }
@@ -193,7 +193,7 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
             // above it.
             if (box.childCount > 0) box.addView(View(context).apply {
                 setBackgroundColor(0xFF1F1F24.toInt())
-            }, LayoutParams(-1, max(1, dpToPx(1f))))
+            }, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, max(1, dpToPx(1f))))
 
             val row = LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -222,8 +222,8 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
                     setPadding(0, dpToPx(1.5f), 0, 0); maxLines = 2; ellipsize = TextUtils.TruncateAt.END
                 })
             }
-            row.addView(texts, LayoutParams(0, -2, 1f))
-            box.addView(row, LayoutParams(-1, -2))
+            row.addView(texts, LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            box.addView(row, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             // Child 1 is the subtitle, or absent when the subtitle is null or blank, which yields
             // null.
             return Triple(row, iconBox, texts.getChildAt(1) as? TextView)
@@ -248,8 +248,8 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
         fun row(icon: Int?, title: String, subtitle: String? = null, value: String? = null, chevron: Boolean = true, click: () -> Unit): View {
             val (row, iconBox, sub) = base(icon, title, subtitle, true)
             val valueView = value?.let { text(it, 9f, Color.rgb(214, 214, 220)).apply { maxLines = 1; tag = "settings-row-value" } }
-            valueView?.let { row.addView(it, LayoutParams(-2, -2).also { p -> p.marginStart = dpToPx(8f) }) }
-            val cv = if (chevron) chevron().also { row.addView(it, LayoutParams(-2, -2).also { p -> p.marginStart = dpToPx(8f) }) } else null
+            valueView?.let { row.addView(it, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { p -> p.marginStart = dpToPx(8f) }) }
+            val cv = if (chevron) chevron().also { row.addView(it, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { p -> p.marginStart = dpToPx(8f) }) } else null
             // The extra callback recolours the value text and chevron together with the row.
             focusPaint(row, iconBox, sub, { f ->
                 valueView?.setTextColor(if (f) Color.WHITE else Color.rgb(214, 214, 220))
@@ -310,12 +310,12 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
                 label.setTypeface(null, if (on) Typeface.BOLD else Typeface.NORMAL)
             }
             labels.forEachIndexed { index, label ->
-                pill.addView(label, LayoutParams(-2, -2).also { if (index > 0) it.marginStart = dpToPx(2f) })
+                pill.addView(label, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { if (index > 0) it.marginStart = dpToPx(2f) })
                 label.setOnFocusChangeListener { _, _ -> paint() }
                 label.setOnClickListener { activeIndex = index; paint(); choose(index); refreshSidebar() }
             }
             paint()
-            row.addView(pill, LayoutParams(-2, -2).also { it.marginStart = dpToPx(8f) })
+            row.addView(pill, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.marginStart = dpToPx(8f) })
             // Remembers the selected option so initial focus starts on it when this is the first
             // candidate.
             labels.getOrNull(activeIndex)?.let { remember(it) }
@@ -330,7 +330,7 @@ class SettingsPage(context: Context, private val uiScale: Float = 1f) : LinearLa
             val button = text(label, 8.5f, if (danger) Color.rgb(255, 154, 161) else Color.WHITE, true).apply {
                 setPadding(dpToPx(10f), dpToPx(4f), dpToPx(10f), dpToPx(4f)); maxLines = 1; tag = "settings-action"
             }
-            row.addView(button, LayoutParams(-2, -2).also { it.marginStart = dpToPx(8f) })
+            row.addView(button, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.marginStart = dpToPx(8f) })
             fun paint(focused: Boolean) {
                 button.background = if (focused) bg(0xFF1D0B0E.toInt(), 6f, Color.WHITE)
                 else if (danger) bg(0xFF1D0B0E.toInt(), 6f, 0xFF7A1F28.toInt())

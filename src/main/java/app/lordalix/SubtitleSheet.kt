@@ -13,6 +13,7 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -78,37 +79,37 @@ class SubtitleSheet(
                 // sheet.
                 if (page != null) { page = null; renderLeft() } else dismiss()
             }, LinearLayout.LayoutParams(ui.dp(28), ui.dp(28)))
-            addView(title, LinearLayout.LayoutParams(-2, -2).apply {
+            addView(title, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 marginStart = ui.dp(8)
             })
             val h = host.query()
             addView(small("· ${h.title}${h.year?.let { " ($it)" }.orEmpty()}", 11f, 0xFF9A9AA6.toInt()).apply {
                 setPadding(ui.dp(6), 0, 0, 0)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(topButton("✕", "sheet-close") { dismiss() },
                 LinearLayout.LayoutParams(ui.dp(28), ui.dp(28)))
         }
-        root.addView(header, LinearLayout.LayoutParams(-1, ui.dp(28)))
+        root.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(28)))
 
         val body = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
         leftScroll.addView(leftPanel)
-        body.addView(leftScroll, LinearLayout.LayoutParams(0, -1, 1.6f))
+        body.addView(leftScroll, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.6f))
         body.addView(LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             addView(sectionLabel("Audio").apply { tag = "audio-label" })
             audioScroll.addView(audioPanel)
-            addView(audioScroll, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(audioScroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             addView(sectionLabel("Subtitle style").apply { tag = "style-label" })
-            addView(rightPanel, LinearLayout.LayoutParams(-1, -2))
+            addView(rightPanel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(FrameLayout(activity).apply {
                 background = GradientDrawable(GradientDrawable.Orientation.TL_BR,
                     intArrayOf(0xFF2B2A3A.toInt(), 0xFF1B2430.toInt())).apply { cornerRadius = ui.dp(6).toFloat() }
                 preview.text = "Preview: Where are we going?"; preview.gravity = Gravity.CENTER
                 preview.setShadowLayer(4f, 0f, 1f, Color.BLACK); preview.tag = "style-preview"
-                addView(preview, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-            }, LinearLayout.LayoutParams(-1, ui.dp(25)).apply { topMargin = ui.dp(4) })
-        }, LinearLayout.LayoutParams(0, -1, 1f).apply { marginStart = ui.dp(12) })
-        root.addView(body, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = ui.dp(2) })
+                addView(preview, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(25)).apply { topMargin = ui.dp(4) })
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f).apply { marginStart = ui.dp(12) })
+        root.addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = ui.dp(2) })
         setContentView(root); SafeArea.apply(root)
         // While a language page is open, both BACK down and up are consumed, and only up goes
         // back. On the overview it returns false so the dialog's own back handling runs.
@@ -160,7 +161,7 @@ class SubtitleSheet(
         // Full-screen size and a transparent window background are set after super.show() on the
         // live window.
         if (worker.isShutdown) { worker = Executors.newSingleThreadExecutor(); cancelled = false }
-        super.show(); window?.setLayout(-1, -1)
+        super.show(); window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         window?.setBackgroundDrawableResource(android.R.color.transparent)
         window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
             View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
@@ -239,7 +240,7 @@ class SubtitleSheet(
                 }
                 if (pair.size == 1) addView(View(activity),
                     LinearLayout.LayoutParams(0, ui.dp(25), 1f))
-            }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = ui.dp(4) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = ui.dp(4) })
         }
     }
 
@@ -275,7 +276,7 @@ class SubtitleSheet(
             if (icon) addView(ui.icon(androidx.media3.ui.R.drawable.exo_ic_subtitle_off),
                 LinearLayout.LayoutParams(ui.dp(16), ui.dp(16)).apply { marginEnd = ui.dp(7) })
             addView(small(label, 11.5f, if (checked) Color.WHITE else labelColor),
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             if (tagText != null) addView(small(tagText, 9.5f,
                 if (checked) Color.WHITE else 0xFFC8B4FF.toInt()).apply {
                     this.tag = "$tag-main"; setPadding(ui.dp(6), 0, 0, 0)
@@ -310,7 +311,7 @@ class SubtitleSheet(
                         track.selected && !off, click = { track.select.invoke(); dismiss() }))
                 }
             })
-            leftPanel.addView(View(activity), LinearLayout.LayoutParams(-1, ui.dp(4)))
+            leftPanel.addView(View(activity), LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(4)))
             // Only an added (external) selected track marks a language group as checked.
             val activeTrack = tracks.firstOrNull { it.selected && it.external }?.language
             grid(buildList {
@@ -338,13 +339,13 @@ class SubtitleSheet(
             leftPanel.addView(sectionLabel("${PlaybackPrefs.languageName(current)} · ${items.size} subtitles"))
             items.forEachIndexed { index, result ->
                 leftPanel.addView(release("rel-$index", result),
-                    LinearLayout.LayoutParams(-1, ui.dp(25)).apply { bottomMargin = ui.dp(4) })
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(25)).apply { bottomMargin = ui.dp(4) })
             }
             leftPanel.addView(cell("row-ai-lang", "✦ AI translate ${PlaybackPrefs.languageName(current)} to…", labelColor = 0xFFC8B4FF.toInt()) {
                 // Passes null when the page has no releases, so aiTranslate chooses its own
                 // source.
                 aiTranslate(items.firstOrNull())
-            }, LinearLayout.LayoutParams(-1, ui.dp(25)))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(25)))
         }
         // Focus already sits in the audio or style column: leave it there.
         if (focused != null && (audioPanel.findViewWithTag<View>(focused) != null ||
@@ -377,8 +378,8 @@ class SubtitleSheet(
     private fun release(tag: String, item: OpenSubtitles.Result) = compactRow(tag, click = {
         download(item)
     }).apply {
-        fun add(view: View) = addView(view, LinearLayout.LayoutParams(-2, -2).apply { marginStart = ui.dp(6) })
-        addView(small(item.release, 11.5f), LinearLayout.LayoutParams(0, -2, 1f))
+        fun add(view: View) = addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = ui.dp(6) })
+        addView(small(item.release, 11.5f), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         if (item.hashMatch) add(badge("✓ EXACT", 0xFF8CDC8C.toInt()))
         if (item.hearingImpaired) add(badge("HI"))
         if (item.machineTranslated) add(badge("AI"))
@@ -472,7 +473,7 @@ class SubtitleSheet(
         toggle(toggles, "Background", prefs.styleBackground, "style-background") {
             prefs.styleBackground = it
         }
-        rightPanel.addView(toggles, LinearLayout.LayoutParams(-1, ui.dp(30)))
+        rightPanel.addView(toggles, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(30)))
         updatePreview()
     }
 
@@ -493,13 +494,13 @@ class SubtitleSheet(
     private fun stepper(label: String, value: String, minus: () -> Unit, plus: () -> Unit,
         tag: String) {
         rightPanel.addView(styleCard().apply {
-            addView(small(label), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(small(label), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(styleStep("−", "$tag-minus", minus), LinearLayout.LayoutParams(ui.dp(22), ui.dp(22)))
             addView(small(value, 11f, 0xFFC8B4FF.toInt()).apply {
                 gravity = Gravity.CENTER
-            }, LinearLayout.LayoutParams(ui.dp(46), -2))
+            }, LinearLayout.LayoutParams(ui.dp(46), ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(styleStep("+", "$tag-plus", plus), LinearLayout.LayoutParams(ui.dp(22), ui.dp(22)))
-        }, LinearLayout.LayoutParams(-1, ui.dp(30)).apply { bottomMargin = ui.dp(4) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(30)).apply { bottomMargin = ui.dp(4) })
     }
     private fun toggle(layout: LinearLayout, label: String, value: Boolean, tag: String,
         apply: (Boolean) -> Unit) {
@@ -512,7 +513,7 @@ class SubtitleSheet(
             setOnClickListener { control.isChecked = !control.isChecked }
             setOnFocusChangeListener { v, gained -> v.background =
                 if (gained) ui.bg(RED_SOFT, 6, RED, 2) else null }
-            addView(small(label), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(small(label), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             control = Switch(activity).apply {
                 isChecked = value; isFocusable = false; scaleX = .72f; scaleY = .72f
                 val states = arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf())
@@ -522,7 +523,7 @@ class SubtitleSheet(
                 setOnCheckedChangeListener { _, checked -> apply(checked); host.styleChanged(); updatePreview() }
             }
             addView(control)
-        }, LinearLayout.LayoutParams(0, -1, 1f))
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
     }
     private fun updatePreview() {
         // An out-of-range colour index falls back to the first colour.

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -55,8 +56,8 @@ class TrailerDialog(
         val root = FrameLayout(context).apply { setBackgroundColor(Color.BLACK) }
         root.tag = "trailer-root"
         val stage = FrameLayout(context)
-        root.addView(stage, FrameLayout.LayoutParams(-1, -1))
-        root.addView(message, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+        root.addView(stage, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        root.addView(message, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
 
         // Back / external buttons, top-left.
         val bar = LinearLayout(context).apply {
@@ -65,7 +66,7 @@ class TrailerDialog(
         }
         val back = button("← Back") { dismiss() }
         back.tag = "trailer-back"
-        bar.addView(back, LinearLayout.LayoutParams(-2, dp(40)))
+        bar.addView(back, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)))
         val external = TrailerSource.externalUrl(value)
         if (external != null) {
             val extBtn = button("Open externally") {
@@ -73,9 +74,9 @@ class TrailerDialog(
                 openExternally(external)
             }
             extBtn.tag = "trailer-external"
-            bar.addView(extBtn, LinearLayout.LayoutParams(-2, dp(40)).apply { marginStart = dp(10) })
+            bar.addView(extBtn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(40)).apply { marginStart = dp(10) })
         }
-        root.addView(bar, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
+        root.addView(bar, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.START))
         setContentView(root)
         app.lordalix.SafeArea.apply(bar)
 
@@ -136,7 +137,7 @@ class TrailerDialog(
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
                 request.isForMainFrame
         }
-        stage.addView(wv, FrameLayout.LayoutParams(-1, -1))
+        stage.addView(wv, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         wv.loadDataWithBaseURL(TrailerSource.EMBED_ORIGIN, TrailerSource.embedHtml(id), "text/html", "utf-8", null)
         wv.requestFocus()
     }
@@ -151,7 +152,7 @@ class TrailerDialog(
             useController = true
             setBackgroundColor(Color.BLACK)
         }
-        stage.addView(view, FrameLayout.LayoutParams(-1, -1))
+        stage.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         player.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) {
                 // Playback errors are shown as a message.
@@ -166,7 +167,7 @@ class TrailerDialog(
 
     override fun show() {
         super.show()
-        window?.setLayout(-1, -1)
+        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         @Suppress("DEPRECATION")
         window?.decorView?.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE or

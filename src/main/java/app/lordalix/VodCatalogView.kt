@@ -62,9 +62,9 @@ class VodCatalogView(context: Context) : LinearLayout(context) {
 
     init {
         orientation = VERTICAL
-        addView(heading, LayoutParams(-1, -2))
-        addView(message, LayoutParams(-1, 0, 1f))
-        addView(grid, LayoutParams(-1, 0, 1f))
+        addView(heading, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(message, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        addView(grid, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         grid.adapter = Posters()
         grid.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ -> titles.getOrNull(position)?.let(onOpen) }
     }
@@ -95,7 +95,7 @@ class VodCatalogView(context: Context) : LinearLayout(context) {
                     scaleType = ImageView.ScaleType.CENTER_CROP
                     background = GradientDrawable().apply { setColor(Color.rgb(24, 25, 31)); cornerRadius = dp(6).toFloat() }
                     clipToOutline = true
-                }, LayoutParams(-1, dp(160)))
+                }, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(160)))
                 addView(TextView(context).apply {
                     textSize = 12f
                     setTextColor(Color.WHITE)
@@ -103,7 +103,7 @@ class VodCatalogView(context: Context) : LinearLayout(context) {
                     minLines = 2
                     ellipsize = TextUtils.TruncateAt.END
                     setPadding(dp(2), dp(4), dp(2), 0)
-                }, LayoutParams(-1, -2))
+                }, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
             val entry = titles[position]
             val poster = card.getChildAt(0) as ImageView

@@ -131,18 +131,18 @@ class VodScreen(private val activity: MainActivity, kind: String) {
         header.addView(sort, bar())
         header.setPadding(dp(8), 0, dp(8), 0)
         val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-        page.addView(header, LinearLayout.LayoutParams(-1, dp(VodTopBar.HEIGHT_DP + 8)))
-        page.addView(View(activity).apply { setBackgroundColor(VodTopBar.DIVIDER) }, LinearLayout.LayoutParams(-1, dp(1)))
-        page.addView(catalog, LinearLayout.LayoutParams(-1, 0, 1f))
-        view.addView(page, FrameLayout.LayoutParams(-1, -1))
+        page.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(VodTopBar.HEIGHT_DP + 8)))
+        page.addView(View(activity).apply { setBackgroundColor(VodTopBar.DIVIDER) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)))
+        page.addView(catalog, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        view.addView(page, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         SafeArea.apply(page)
         listOf("Back to catalogue", "Details", "Audio", "Subtitles", "Picture", "Pause").forEach { label ->
-            controls.addView(LiveScreen.controlButton(activity, label, "vod-control-$label") { control(label) }, LinearLayout.LayoutParams(0, -1, 1f))
+            controls.addView(LiveScreen.controlButton(activity, label, "vod-control-$label") { control(label) }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         }
-        controls.addView(time, LinearLayout.LayoutParams(0, -1, 1f))
-        playerLayer.addView(controls, FrameLayout.LayoutParams(-1, dp(44), Gravity.BOTTOM))
+        controls.addView(time, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+        playerLayer.addView(controls, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44), Gravity.BOTTOM))
         playerLayer.setOnClickListener { showControls() }
-        view.addView(playerLayer, FrameLayout.LayoutParams(-1, -1))
+        view.addView(playerLayer, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         search.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
@@ -151,7 +151,7 @@ class VodScreen(private val activity: MainActivity, kind: String) {
         load(kind)
     }
 
-    private fun bar() = LinearLayout.LayoutParams(-2, dp(VodTopBar.HEIGHT_DP)).apply { marginEnd = dp(6) }
+    private fun bar() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(VodTopBar.HEIGHT_DP)).apply { marginEnd = dp(6) }
 
     /** Loads the catalogue of [kind] off the UI thread; an M3U source shows Catalog's own message. */
     fun load(kind: String) {
@@ -204,7 +204,7 @@ class VodScreen(private val activity: MainActivity, kind: String) {
             if (chosen == null) choose(null) else activity.openCategory(kind, chosen) { choose(chosen) }
         }, ::closePicker)
         picker = panel
-        view.addView(panel, FrameLayout.LayoutParams(-1, -1))
+        view.addView(panel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         panel.focusCurrent()
     }
 
@@ -278,7 +278,7 @@ class VodScreen(private val activity: MainActivity, kind: String) {
         series?.let { prefs.edit().putString("last_episode_$scope/${it.id}", item.id).apply() }
         if (playback.view.parent !== playerLayer) {
             (playback.view.parent as? ViewGroup)?.removeView(playback.view)
-            playerLayer.addView(playback.view, 0, FrameLayout.LayoutParams(-1, -1))
+            playerLayer.addView(playback.view, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             playback.player.addListener(trackListener)
         }
         playerLayer.visibility = View.VISIBLE
@@ -358,7 +358,7 @@ class VodScreen(private val activity: MainActivity, kind: String) {
                 .clearOverridesOfType(C.TRACK_TYPE_AUDIO).clearOverridesOfType(C.TRACK_TYPE_TEXT).build()
             if (playback.view.parent === playerLayer) {
                 playerLayer.removeView(playback.view)
-                activity.live?.view?.addView(playback.view, 0, FrameLayout.LayoutParams(-1, -1))
+                activity.live?.view?.addView(playback.view, 0, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             }
         }
         if (showDetails) details?.show() else details?.dismiss()
