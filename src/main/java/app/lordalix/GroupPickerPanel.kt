@@ -177,7 +177,7 @@ class GroupPickerPanel(
         val next = super.focusSearch(focused, direction)
         var node: Any? = next
         // The walk stops at this panel or at the first non-View parent, such as the window root.
-        while (node is View && node !== this) node = (node as View).parent
+        while (node is View && node !== this) node = node.parent
         return if (node === this) next else focused
     }
 

@@ -21,7 +21,7 @@ object LiveChannelNavigation {
     fun neighbor(candidates: List<Entry>, current: Entry?, direction: Int): Entry? {
         if (direction !in listOf(-1, 1) || candidates.isEmpty()) return null
         // Matches on both id and url.
-        val currentIndex = candidates.indexOfFirst { it.id == current?.id && it.url == current?.url }
+        val currentIndex = candidates.indexOfFirst { it.id == current?.id && it.url == current.url }
         // If current is absent, forward starts at the first candidate and backward at the last.
         if (currentIndex < 0) return if (direction > 0) candidates.first() else candidates.last()
         // No wrap-around; past either end this returns null.

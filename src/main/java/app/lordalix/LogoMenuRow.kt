@@ -96,7 +96,7 @@ class LogoMenuRow(context: Context) : LinearLayout(context) {
             val logoBtn = getChildAt(index) as? LogoMenuButton
             // Children that aren't LogoMenuButtons, and caption-less buttons, are skipped.
             if (!logoBtn?.text.isNullOrEmpty())
-                logoBtn?.let { button -> rowWidth.add(text(button)) }
+                rowWidth.add(text(logoBtn))
         }
         return  rowWidth.toList()
     }

@@ -81,12 +81,12 @@ object PlaylistAccounts {
             blocked(state) -> Problem("$name is not working", "The account is ${state!!.status.lowercase(Locale.ROOT)}. Contact your provider or choose another playlist.")
             message?.let { Regex("HTTP (\\d{3})").find(it) }?.groupValues?.get(1)?.toIntOrNull()
                 ?.takeIf { it in 400..499 } != null -> {
-                val code = Regex("HTTP (\\d{3})").find(message!!)!!.groupValues[1]
+                val code = Regex("HTTP (\\d{3})").find(message)!!.groupValues[1]
                 Problem("$name could not be loaded", "The server refused the request (HTTP $code). The account may be blocked, expired or used on too many devices. Check the playlist or contact your provider.")
             }
             message?.let { Regex("HTTP (\\d{3})").find(it) }?.groupValues?.get(1)?.toIntOrNull()
                 ?.let { it >= 500 } == true -> {
-                val code = Regex("HTTP (\\d{3})").find(message!!)!!.groupValues[1]
+                val code = Regex("HTTP (\\d{3})").find(message)!!.groupValues[1]
                 Problem("$name could not be loaded", "The server has a problem (HTTP $code). Try again later or choose another playlist.")
             }
             network -> Problem("$name could not be loaded", "The server could not be reached. Check the internet connection and the server address.")

@@ -257,7 +257,7 @@ class SubtitleSheet(
         // after re-render; contentDescription keeps the index.
         grid(tracks.mapIndexed { index, track ->
             cell("audio-${if (track.selected) "selected" else index}", track.label,
-                track.detail?.takeIf(String::isNotBlank), track.selected, click = {
+                track.detail.takeIf(String::isNotBlank), track.selected, click = {
                     track.select.invoke()
                     main.postDelayed({ if (isShowing) renderAudio() }, 350)
                 }).apply { contentDescription = "audio-$index" }
