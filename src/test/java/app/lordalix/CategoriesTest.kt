@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 13–14: parental PIN and category locks, show / hide categories; AppSettings' rules. */
+/** Parental PIN and category locks, show / hide categories; AppSettings' rules. */
 @RunWith(RobolectricTestRunner::class)
 class CategoriesTest {
     private val started = lazy { AppRun() }

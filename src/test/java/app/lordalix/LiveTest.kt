@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 5–8: Live TV playback, guide, favourites and order, errors, exit. */
+/** Live TV playback, guide, favourites and order, errors, exit. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTest {
     private val app = AppRun()

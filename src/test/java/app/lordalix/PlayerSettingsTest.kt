@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.IOException
 
-/** Job 15: Settings › PLAYER; the output-format, live-format and catalogue-cache rules. */
+/** Settings › PLAYER; the output-format, live-format and catalogue-cache rules. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerSettingsTest {
     private val started = lazy { AppRun() }

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.PortalStub
 
-/** Job 16: device code, portal registration, link approval, playlist sync, unlink. */
+/** Device code, portal registration, link approval, playlist sync, unlink. */
 @RunWith(RobolectricTestRunner::class)
 class PortalTest {
     private val app = AppRun()

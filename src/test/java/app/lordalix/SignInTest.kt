@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1–4: start, Xtream sign-in, M3U playlists, saved playlists. */
+/** Start, Xtream sign-in, M3U playlists, saved playlists. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val app = AppRun()

@@ -35,7 +35,7 @@ import java.io.File
 import java.io.IOException
 import java.util.Collections
 
-/** Jobs 11–12: the in-player subtitle and audio sheet, online and AI subtitles, the SUBTITLES page; their rules. */
+/** The in-player subtitle and audio sheet, online and AI subtitles, the SUBTITLES page; their rules. */
 @RunWith(RobolectricTestRunner::class)
 class SubtitlesTest {
     private val started = lazy { AppRun() }

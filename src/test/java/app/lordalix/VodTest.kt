@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 9–10: the movies and series catalogue, details, VOD playback with resume, trailer, next episode, track probe. */
+/** The movies and series catalogue, details, VOD playback with resume, trailer, next episode, track probe. */
 @RunWith(RobolectricTestRunner::class)
 class VodTest {
     private val app = AppRun()
